@@ -771,12 +771,12 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
     }
 
     /**
-     * No UAID requests one. A UAID without a push registration id registers on a background
-     * thread. When both exist, nothing is done.
+     * No UAID asks for gender and age, then requests one. A UAID without a push registration id
+     * registers on a background thread. When both exist, nothing is done.
      */
     private void checkUAIDAvailable() {
         if (DEFINE.uaid.length() == 0) {
-            myHandler.sendEmptyMessage(SEND_UAID);
+            OptionDialog4Gender();
         } else if(DEFINE.getRegistartionId().length() == 0){
             new Thread() {
                 public void run() {

@@ -1,0 +1,83 @@
+package com.jalrorel.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+
+import com.dravatix.library.DEFINE;
+import com.dravatix.library.windowmanager.StoreActivity;
+import com.dravatix.stub.ApiServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts the API server stand-in for a test, sets the network, and waits on the main looper. */
+public class AppRule extends ExternalResource {
+
+    public ApiServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = ApiServer.startForApp();
+        network(ConnectivityManager.TYPE_WIFI);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A user who has been through the first run: a uaid and a push registration are stored. */
+    public static void registered() {
+        DEFINE.setUaid("U-test", true);
+        DEFINE.setRegistrationId("R-test", true);
+    }
+
+    /** Runs the launcher until it opens the store, then the store with that intent. */
+    public static StoreActivity startStore() {
+        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(logo).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(StoreActivity.class, next[0]).setup().get();
+    }
+
+    /** Sets the active network: TYPE_WIFI, TYPE_MOBILE, or -1 for none. */
+    public static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
