@@ -27,7 +27,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
@@ -46,7 +48,7 @@ public class ApiServer {
     /** The paths of the files fetched, in order. */
     public final List<String> fetched = Collections.synchronizedList(new ArrayList<String>());
     /** The push registration ids the app has told of and not taken back. */
-    public final List<String> registrations = Collections.synchronizedList(new ArrayList<String>());
+    public final Set<String> registrations = Collections.synchronizedSet(new LinkedHashSet<String>());
 
     public ApiServer(File catalogue) throws Exception {
         this.catalogue = catalogue;
