@@ -31,6 +31,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -47,6 +48,10 @@ public class ApiServer {
     public final List<String> published = Collections.synchronizedList(new ArrayList<String>());
     /** The paths of the files fetched, in order. */
     public final List<String> fetched = Collections.synchronizedList(new ArrayList<String>());
+    /** While set, a content download sends half its bytes, then waits for a permit to send the rest. */
+    public volatile Semaphore contentGate;
+    /** Set once a gated download has sent its first half. */
+    public volatile boolean halfSent;
     /** The push registration ids the app has told of and not taken back. */
     public final Set<String> registrations = Collections.synchronizedSet(new LinkedHashSet<String>());
 
@@ -119,7 +124,21 @@ public class ApiServer {
                 }
                 exchange.getResponseHeaders().add("X-Content-Version", version);
                 exchange.getResponseHeaders().add("X-Content-From", String.valueOf(from));
-                send(exchange, 200, Arrays.copyOfRange(zip, from, zip.length), "application/zip");
+                fetched.add(path + "?from=" + from);
+                Semaphore gate = contentGate;
+                if (gate == null) {
+                    send(exchange, 200, Arrays.copyOfRange(zip, from, zip.length), "application/zip");
+                    return;
+                }
+                exchange.sendResponseHeaders(200, zip.length - from);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    int half = from + (zip.length - from) / 2;
+                    os.write(zip, from, half - from);
+                    os.flush();
+                    halfSent = true;
+                    gate.acquire();
+                    os.write(zip, half, zip.length - half);
+                }
             } else {
                 send(exchange, 404, new byte[0], "text/plain");
             }

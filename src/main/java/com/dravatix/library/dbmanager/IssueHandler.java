@@ -13,6 +13,7 @@ import com.dravatix.library.protocolmanager.JSONParser;
 import com.dravatix.library.protocolmanager.XMLMaker;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The issues in SQLite, newest first, and the in-memory copy that getDbList() returns. Pages of
@@ -32,8 +33,7 @@ public class IssueHandler {
 
     private ArrayList<Issue> dbList = new ArrayList<Issue>();
     private int pageCount = 0;
-    private SQLiteOpenHelper helper;
-    private Context application;
+    private final HashMap<Context, SQLiteOpenHelper> helpers = new HashMap<Context, SQLiteOpenHelper>();
 
     public static synchronized IssueHandler me() {
         if (instance == null) {
@@ -42,13 +42,14 @@ public class IssueHandler {
         return instance;
     }
 
-    /** The store belongs to one application: a new one starts from its own database. */
+    /** The store belongs to one application: a new one starts from its own database and list. */
     private synchronized SQLiteDatabase db(Context context) {
-        if (helper == null || application != context.getApplicationContext()) {
-            application = context.getApplicationContext();
+        Context application = context.getApplicationContext();
+        SQLiteOpenHelper helper = helpers.get(application);
+        if (helper == null) {
             dbList = new ArrayList<Issue>();
             pageCount = 0;
-            helper = new SQLiteOpenHelper(context.getApplicationContext(), "issues.db", null, 1) {
+            helper = new SQLiteOpenHelper(application, "issues.db", null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
                     StringBuilder sql = new StringBuilder("CREATE TABLE " + TABLE + " (issue_id TEXT PRIMARY KEY");
@@ -63,6 +64,7 @@ public class IssueHandler {
                 public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
                 }
             };
+            helpers.put(application, helper);
         }
         return helper.getWritableDatabase();
     }
