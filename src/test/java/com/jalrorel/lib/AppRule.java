@@ -13,7 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.Intent;
 
 import com.dravatix.library.DEFINE;
+import com.dravatix.library.dbmanager.IssueHandler;
+import com.dravatix.library.filemanager.FileManager;
+import com.dravatix.library.windowmanager.StorageActivity;
 import com.dravatix.library.windowmanager.StoreActivity;
+import com.jalrorel.arena.R;
 import com.dravatix.stub.ApiServer;
 
 import org.junit.rules.ExternalResource;
@@ -53,6 +57,16 @@ public class AppRule extends ExternalResource {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(logo).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(StoreActivity.class, next[0]).setup().get();
+    }
+
+    /** Taps the store's top button and waits until the storage screen has installed the issue. */
+    public static StorageActivity downloadTopIssue(StoreActivity store) {
+        store.findViewById(R.id.button).performClick();
+        StorageActivity storage = Robolectric.buildActivity(StorageActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+        String issueId = IssueHandler.me().getDbList().get(0).getIssueId();
+        waitFor(() -> FileManager.isValidIssuePath(IssueHandler.me().getOneIssueFromDB(context(), issueId).getMyContentPath())
+                && !StorageActivity.isDownloadingProgressed());
+        return storage;
     }
 
     /** Sets the active network: TYPE_WIFI, TYPE_MOBILE, or -1 for none. */

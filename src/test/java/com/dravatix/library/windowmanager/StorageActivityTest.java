@@ -78,10 +78,8 @@ public class StorageActivityTest {
     @Test
     public void downloadFromTheStoreToDoneThenTheStoreShowsShowMe() {
         StoreActivity store = AppRule.startStore();
-        store.findViewById(R.id.button).performClick();
-        StorageActivity storage = next(store);
+        StorageActivity storage = AppRule.downloadTopIssue(store);
 
-        waitUntilDone("1006");
         Issue issue = stored("1006");
         assertTrue(new File(issue.getMyContentPath(), "page02.html").isFile());
         assertEquals("1.0", issue.getMyContentVersion());
@@ -170,9 +168,7 @@ public class StorageActivityTest {
     @Test
     public void theShelfOpensADoneIssueAndDeletesInDeleteMode() {
         StoreActivity store = AppRule.startStore();
-        store.findViewById(R.id.button).performClick();
-        next(store);
-        waitUntilDone("1006");
+        AppRule.downloadTopIssue(store);
         String content = stored("1006").getMyContentPath();
 
         store.findViewById(R.id.go_storage).performClick();
@@ -195,9 +191,7 @@ public class StorageActivityTest {
     @Test
     public void settingsDeleteAllRemovesContentButNotWhileADownloadRuns() throws Exception {
         StoreActivity store = AppRule.startStore();
-        store.findViewById(R.id.button).performClick();
-        next(store);
-        waitUntilDone("1006");
+        AppRule.downloadTopIssue(store);
         String content = stored("1006").getMyContentPath();
 
         store.findViewById(R.id.information).performClick();
