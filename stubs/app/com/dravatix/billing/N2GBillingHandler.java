@@ -7,6 +7,7 @@ package com.dravatix.billing;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.Toast;
 
 public class N2GBillingHandler {
 
@@ -50,11 +51,17 @@ public class N2GBillingHandler {
         return owned(context, mediaId);
     }
 
-    public void requestMagazinePurchase(Activity activity, String issueId, OnPurchaseListener listener) {
+    /** Every request is refused: the user is told so and the listener hears onFailed. */
+    private static void refuse(Activity activity, OnPurchaseListener listener) {
+        Toast.makeText(activity, "Purchases are not available here.", Toast.LENGTH_SHORT).show();
         listener.onFailed();
     }
 
+    public void requestMagazinePurchase(Activity activity, String issueId, OnPurchaseListener listener) {
+        refuse(activity, listener);
+    }
+
     public void requestMagazinePurchase(Activity activity, String mediaId, Subscription subscription, OnPurchaseListener listener) {
-        listener.onFailed();
+        refuse(activity, listener);
     }
 }
