@@ -23,6 +23,8 @@ import com.dravatix.stub.ApiServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** Starts the API server stand-in for a test, sets the network, and waits on the main looper. */
@@ -43,6 +45,15 @@ public class AppRule extends ExternalResource {
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Restarts the API server stand-in on a catalogue without issues. */
+    public void emptyCatalogue() throws Exception {
+        server.stop();
+        File empty = Files.createTempDirectory("catalogue").toFile();
+        Files.write(new File(empty, "issues.json").toPath(), "{\"page_size\":4,\"newest_version\":\"1.0\",\"issues\":[]}".getBytes());
+        server = new ApiServer(empty);
+        DEFINE.DEF_REQUEST_URL = server.base() + "/Library/RequestListener";
     }
 
     /** A user who has been through the first run: a uaid and a push registration are stored. */

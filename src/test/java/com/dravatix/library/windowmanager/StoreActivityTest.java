@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.dravatix.library.DEFINE;
 import com.dravatix.library.dbmanager.IssueHandler;
 import com.dravatix.library.filemanager.FileManager;
-import com.dravatix.stub.ApiServer;
 import com.jalrorel.arena.R;
 import com.jalrorel.lib.AppRule;
 
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,11 +100,7 @@ public class StoreActivityTest {
 
     @Test
     public void withNoIssuesTheNoContentsDialogShows() throws Exception {
-        app.server.stop();
-        File empty = Files.createTempDirectory("catalogue").toFile();
-        Files.write(new File(empty, "issues.json").toPath(), "{\"page_size\":4,\"newest_version\":\"1.0\",\"issues\":[]}".getBytes());
-        app.server = new ApiServer(empty);
-        DEFINE.DEF_REQUEST_URL = app.server.base() + "/Library/RequestListener";
+        app.emptyCatalogue();
 
         AppRule.startStore();
 
