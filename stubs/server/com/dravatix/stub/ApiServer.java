@@ -48,10 +48,8 @@ public class ApiServer {
     public final List<String> published = Collections.synchronizedList(new ArrayList<String>());
     /** The paths of the files fetched, in order. */
     public final List<String> fetched = Collections.synchronizedList(new ArrayList<String>());
-    /** While set, a content download sends half its bytes, then waits for a permit to send the rest. */
+    /** While set, a content download waits for a permit before sending each half of its bytes. */
     public volatile Semaphore contentGate;
-    /** Set once a gated download has sent its first half. */
-    public volatile boolean halfSent;
     /** The push registration ids the app has told of and not taken back. */
     public final Set<String> registrations = Collections.synchronizedSet(new LinkedHashSet<String>());
 
@@ -133,9 +131,9 @@ public class ApiServer {
                 exchange.sendResponseHeaders(200, zip.length - from);
                 try (OutputStream os = exchange.getResponseBody()) {
                     int half = from + (zip.length - from) / 2;
+                    gate.acquire();
                     os.write(zip, from, half - from);
                     os.flush();
-                    halfSent = true;
                     gate.acquire();
                     os.write(zip, half, zip.length - half);
                 }

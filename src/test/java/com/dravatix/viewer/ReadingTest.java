@@ -48,10 +48,6 @@ public class ReadingTest {
         store.onResume();
     }
 
-    private static Issue stored(String issueId) {
-        return IssueHandler.me().getOneIssueFromDB(AppRule.context(), issueId);
-    }
-
     /** Waits for the activity that the screen starts next. */
     private static Intent started(Activity from) {
         Intent[] next = new Intent[1];
@@ -70,11 +66,6 @@ public class ReadingTest {
                 && store.getString(message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
-    private static void press(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        AppRule.waitFor(() -> true);
-    }
-
     @Test
     public void readFromTheStoreAndTheLastPageIsStored() {
         store.findViewById(R.id.button).performClick();
@@ -91,8 +82,8 @@ public class ReadingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 
         shadowOf(store).receiveResult(intent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
-        AppRule.waitFor(() -> "page02.html".equals(stored("1006").getRememberLastView()));
-        assertEquals(3, stored("1006").getPageCount());
+        AppRule.waitFor(() -> "page02.html".equals(AppRule.stored("1006").getRememberLastView()));
+        assertEquals(3, AppRule.stored("1006").getPageCount());
     }
 
     @Test
@@ -102,13 +93,13 @@ public class ReadingTest {
 
         store.findViewById(R.id.button).performClick();
         waitForDialog(R.string.lastpageview);
-        press(AlertDialog.BUTTON_NEGATIVE);
+        AppRule.press(AlertDialog.BUTTON_NEGATIVE);
         N2GViewerActivity viewer = Robolectric.buildActivity(N2GViewerActivity.class, started(store)).setup().get();
         assertEquals("page03.html", loaded(viewer));
 
         store.findViewById(R.id.button).performClick();
         waitForDialog(R.string.lastpageview);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppRule.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("", started(store).getStringExtra("pageName"));
 
         DEFINE.setMagazineSaveLastView(false, true);
@@ -125,10 +116,10 @@ public class ReadingTest {
         Intent intent = started(store);
 
         assertEquals(N2GViewerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("1.1", stored("1006").getMyContentVersion());
-        String page2 = new String(Files.readAllBytes(new File(stored("1006").getMyContentPath(), "page02.html").toPath()));
+        assertEquals("1.1", AppRule.stored("1006").getMyContentVersion());
+        String page2 = new String(Files.readAllBytes(new File(AppRule.stored("1006").getMyContentPath(), "page02.html").toPath()));
         assertTrue(page2, page2.contains("corrected"));
-        assertTrue(new File(stored("1006").getMyContentPath(), "page01.html").isFile());
+        assertTrue(new File(AppRule.stored("1006").getMyContentPath(), "page01.html").isFile());
     }
 
     @Test
@@ -139,7 +130,7 @@ public class ReadingTest {
         Intent intent = started(store);
         assertEquals(StorageActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(StorageActivity.class, intent).setup();
-        AppRule.waitFor(() -> "2.0".equals(stored("1006").getMyContentVersion()) && !StorageActivity.isDownloadingProgressed());
+        AppRule.waitFor(() -> "2.0".equals(AppRule.stored("1006").getMyContentVersion()) && !StorageActivity.isDownloadingProgressed());
     }
 
     @Test
@@ -149,7 +140,7 @@ public class ReadingTest {
         store.findViewById(R.id.button).performClick();
 
         assertEquals(N2GViewerActivity.class.getName(), started(store).getComponent().getClassName());
-        assertEquals("1.0", stored("1006").getMyContentVersion());
+        assertEquals("1.0", AppRule.stored("1006").getMyContentVersion());
     }
 
     @Test
@@ -157,13 +148,13 @@ public class ReadingTest {
         ListView list = store.findViewById(R.id.list);
         list.getAdapter().getView(1, null, list).findViewById(R.id.left_item).findViewById(R.id.button).performClick();
         Robolectric.buildActivity(StorageActivity.class, started(store)).setup();
-        AppRule.waitFor(() -> !stored("1003").getMyContentPath().isEmpty() && !StorageActivity.isDownloadingProgressed());
+        AppRule.waitFor(() -> !AppRule.stored("1003").getMyContentPath().isEmpty() && !StorageActivity.isDownloadingProgressed());
         store.onResume();
 
         View button = list.getAdapter().getView(1, null, list).findViewById(R.id.left_item).findViewById(R.id.button);
         button.performClick();
         waitForDialog(R.string.not_support_viewer);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppRule.press(AlertDialog.BUTTON_POSITIVE);
         Intent viewer = started(store);
         assertEquals(N2GViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("1003", ((Issue) viewer.getParcelableExtra("issue")).getIssueId());
@@ -182,7 +173,7 @@ public class ReadingTest {
             }
         });
         try {
-            press(AlertDialog.BUTTON_NEGATIVE);
+            AppRule.press(AlertDialog.BUTTON_NEGATIVE);
         } catch (SecurityException e) {
             assertEquals("exit 0", e.getMessage());
         } finally {

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.Intent;
 
 import com.dravatix.library.DEFINE;
+import com.dravatix.library.dbmanager.Issue;
 import com.dravatix.library.dbmanager.IssueHandler;
 import com.dravatix.library.filemanager.FileManager;
 import com.dravatix.library.windowmanager.StorageActivity;
@@ -21,6 +22,7 @@ import com.jalrorel.arena.R;
 import com.dravatix.stub.ApiServer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -75,9 +77,28 @@ public class AppRule extends ExternalResource {
         store.findViewById(R.id.button).performClick();
         StorageActivity storage = Robolectric.buildActivity(StorageActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
         String issueId = IssueHandler.me().getDbList().get(0).getIssueId();
-        waitFor(() -> FileManager.isValidIssuePath(IssueHandler.me().getOneIssueFromDB(context(), issueId).getMyContentPath())
+        waitFor(() -> FileManager.isValidIssuePath(stored(issueId).getMyContentPath())
                 && !StorageActivity.isDownloadingProgressed());
         return storage;
+    }
+
+    /** The issue as the database holds it now. */
+    public static Issue stored(String issueId) {
+        return IssueHandler.me().getOneIssueFromDB(context(), issueId);
+    }
+
+    /** The message of the alert dialog on top. */
+    public static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /**
+     * Presses a button of the alert dialog on top and lets it act. In this app's dialogs setButton2
+     * (OK) is BUTTON_NEGATIVE and setButton (cancel) BUTTON_POSITIVE.
+     */
+    public static void press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        waitFor(() -> true);
     }
 
     /** Sets the active network: TYPE_WIFI, TYPE_MOBILE, or -1 for none. */

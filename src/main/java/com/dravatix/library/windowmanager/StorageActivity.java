@@ -185,21 +185,26 @@ public class StorageActivity extends Activity implements View.OnClickListener {
         Download download = new Download(issue);
         downloads.put(issue.getIssueId(), download);
         countDownload(1);
-        adapter.updateView(issue.getIssueId(), STATE_DOWNLOADING, 0);
+        setState(issue, STATE_DOWNLOADING, 0);
         download.start();
+    }
+
+    /** Records the issue's state for cells built later and shows it in the cell built now. */
+    private void setState(Issue issue, int state, int percent) {
+        if (state != STATE_DOWNLOADING && state != STATE_INSTALLING) {
+            downloads.remove(issue.getIssueId());
+        }
+        int index = indexOf(issue.getIssueId());
+        if (index >= 0) {
+            statusList.set(index, state);
+        }
+        adapter.updateView(issue.getIssueId(), state, percent);
     }
 
     private void show(final Issue issue, final int state, final int percent) {
         runOnUiThread(new Runnable() {
             public void run() {
-                if (state != STATE_DOWNLOADING && state != STATE_INSTALLING) {
-                    downloads.remove(issue.getIssueId());
-                }
-                int index = indexOf(issue.getIssueId());
-                if (index >= 0) {
-                    statusList.set(index, state);
-                }
-                adapter.updateView(issue.getIssueId(), state, percent);
+                setState(issue, state, percent);
             }
         });
     }

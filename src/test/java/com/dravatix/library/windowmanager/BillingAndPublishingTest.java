@@ -50,15 +50,6 @@ public class BillingAndPublishingTest {
         return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
     }
 
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static void press(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        AppRule.waitFor(() -> true);
-    }
-
     @Test
     public void aChargedIssueIsRefusedUntilATestBuysIt() throws Exception {
         app.server.issue("1006").put("charged_item", "Y");
@@ -150,16 +141,16 @@ public class BillingAndPublishingTest {
         assertEquals(R.drawable.button_contents_txt_request_publishing, image(request));
 
         request.performClick();
-        assertEquals(store.getString(R.string.request_publish_body), message());
-        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(store.getString(R.string.request_publish_body), AppRule.message());
+        AppRule.press(AlertDialog.BUTTON_NEGATIVE);
 
-        assertEquals(store.getString(R.string.request_publish_ok), message());
+        assertEquals(store.getString(R.string.request_publish_ok), AppRule.message());
         assertTrue(app.server.published.contains("1006"));
         assertEquals("OK", IssueHandler.me().getOneIssueFromDB(store, "1006").getStatus());
         assertEquals(R.drawable.button_contents_txt_complete_publishing, image(request));
 
         request.performClick();
-        assertEquals(store.getString(R.string.already_published), message());
+        assertEquals(store.getString(R.string.already_published), AppRule.message());
         assertEquals(1, app.server.published.size());
     }
 
@@ -170,9 +161,9 @@ public class BillingAndPublishingTest {
         app.server.issue("1006").put("status", "OK");
 
         store.findViewById(R.id.request).performClick();
-        press(AlertDialog.BUTTON_NEGATIVE);
+        AppRule.press(AlertDialog.BUTTON_NEGATIVE);
 
-        assertEquals(store.getString(R.string.request_publish_again), message());
+        assertEquals(store.getString(R.string.request_publish_again), AppRule.message());
         assertEquals("CF", IssueHandler.me().getOneIssueFromDB(store, "1006").getStatus());
         assertEquals(R.drawable.button_contents_txt_request_publishing, image(store.findViewById(R.id.request)));
     }

@@ -44,21 +44,11 @@ public class StorageActivityTest {
         AppRule.registered();
     }
 
-    private static Issue stored(String issueId) {
-        return IssueHandler.me().getOneIssueFromDB(AppRule.context(), issueId);
-    }
-
     /** The first cell of the shelf as the list shows it now. */
     private static View firstCell(StorageActivity storage) {
         AppRule.waitFor(() -> true);
         ListView list = storage.findViewById(R.id.storage_list);
         return list.getChildAt(0).findViewById(R.id.storage_first_item);
-    }
-
-    /** Presses a button of the dialog on top: setButton2 (OK here) is BUTTON_NEGATIVE, setButton (cancel) BUTTON_POSITIVE. */
-    private static void press(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        AppRule.waitFor(() -> true);
     }
 
     private static StorageActivity next(android.app.Activity from) {
@@ -67,12 +57,8 @@ public class StorageActivityTest {
         return Robolectric.buildActivity(StorageActivity.class, intent).setup().get();
     }
 
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private static void waitUntilDone(String issueId) {
-        AppRule.waitFor(() -> FileManager.isValidIssuePath(stored(issueId).getMyContentPath()) && !StorageActivity.isDownloadingProgressed());
+        AppRule.waitFor(() -> FileManager.isValidIssuePath(AppRule.stored(issueId).getMyContentPath()) && !StorageActivity.isDownloadingProgressed());
     }
 
     @Test
@@ -80,7 +66,7 @@ public class StorageActivityTest {
         StoreActivity store = AppRule.startStore();
         StorageActivity storage = AppRule.downloadTopIssue(store);
 
-        Issue issue = stored("1006");
+        Issue issue = AppRule.stored("1006");
         assertTrue(new File(issue.getMyContentPath(), "page02.html").isFile());
         assertEquals("1.0", issue.getMyContentVersion());
         assertEquals("", issue.getDownloadStopped());
@@ -98,12 +84,12 @@ public class StorageActivityTest {
         StoreActivity store = AppRule.startStore();
 
         store.findViewById(R.id.button).performClick();
-        assertEquals(store.getString(R.string.not_wifi_network_connected), message());
-        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(store.getString(R.string.not_wifi_network_connected), AppRule.message());
+        AppRule.press(AlertDialog.BUTTON_POSITIVE);
         assertNull(shadowOf(store).getNextStartedActivity());
 
         store.findViewById(R.id.button).performClick();
-        press(AlertDialog.BUTTON_NEGATIVE);
+        AppRule.press(AlertDialog.BUTTON_NEGATIVE);
         next(store);
         waitUntilDone("1006");
 
@@ -121,7 +107,7 @@ public class StorageActivityTest {
         StoreActivity store = AppRule.startStore();
         AppRule.network(-1);
         store.findViewById(R.id.button).performClick();
-        assertEquals(store.getString(R.string.cannot_download_progress), message());
+        assertEquals(store.getString(R.string.cannot_download_progress), AppRule.message());
 
         AppRule.network(ConnectivityManager.TYPE_WIFI);
         long minimum = DEFINE.DEF_MAX_AVAILABLE_SPACE_ON_EXTERNAL_MEMORY;
@@ -129,7 +115,7 @@ public class StorageActivityTest {
         try {
             store.findViewById(R.id.button).performClick();
             AppRule.waitFor(() -> true);
-            assertEquals(store.getString(R.string.check_filesystem_size), message());
+            assertEquals(store.getString(R.string.check_filesystem_size), AppRule.message());
             assertNull(shadowOf(store).getNextStartedActivity());
         } finally {
             DEFINE.DEF_MAX_AVAILABLE_SPACE_ON_EXTERNAL_MEMORY = minimum;
@@ -142,8 +128,8 @@ public class StorageActivityTest {
         StoreActivity store = AppRule.startStore();
         store.findViewById(R.id.button).performClick();
         StorageActivity storage = next(store);
-        AppRule.waitFor(() -> app.server.halfSent);
-        Thread.sleep(300);
+        assertEquals(View.VISIBLE, firstCell(storage).findViewById(R.id.downloadseekbar).getVisibility());
+        app.server.contentGate.release();
 
         AppRule.waitFor(() -> ((TextView) firstCell(storage).findViewById(R.id.persent_text)).getText().toString().matches("[1-9][0-9]%"));
         assertTrue(StorageActivity.isDownloadingProgressed());
@@ -154,22 +140,22 @@ public class StorageActivityTest {
         View stopped = firstCell(storage);
         assertEquals(View.VISIBLE, stopped.findViewById(R.id.redownload).getVisibility());
         assertEquals(storage.getString(R.string.download_continue), ((TextView) stopped.findViewById(R.id.redownload)).getText().toString());
-        assertEquals("Y", stored("1006").getDownloadStopped());
-        assertFalse(FileManager.isValidIssuePath(stored("1006").getMyContentPath()));
+        assertEquals("Y", AppRule.stored("1006").getDownloadStopped());
+        assertFalse(FileManager.isValidIssuePath(AppRule.stored("1006").getMyContentPath()));
 
         app.server.contentGate = null;
         stopped.performClick();
         waitUntilDone("1006");
         String last = app.server.fetched.get(app.server.fetched.size() - 1);
         assertTrue(last, last.startsWith("/content/1006.zip?from=") && !last.endsWith("from=0"));
-        assertTrue(new File(stored("1006").getMyContentPath(), "page03.html").isFile());
+        assertTrue(new File(AppRule.stored("1006").getMyContentPath(), "page03.html").isFile());
     }
 
     @Test
     public void theShelfOpensADoneIssueAndDeletesInDeleteMode() {
         StoreActivity store = AppRule.startStore();
         AppRule.downloadTopIssue(store);
-        String content = stored("1006").getMyContentPath();
+        String content = AppRule.stored("1006").getMyContentPath();
 
         store.findViewById(R.id.go_storage).performClick();
         StorageActivity shelf = next(store);
@@ -184,7 +170,7 @@ public class StorageActivityTest {
         delete.performClick();
 
         assertFalse(new File(content).exists());
-        assertEquals("", stored("1006").getMyContentPath());
+        assertEquals("", AppRule.stored("1006").getMyContentPath());
         assertEquals(0, IssueHandler.me().getDbListWithDownloadedIssues().size());
     }
 
@@ -192,7 +178,7 @@ public class StorageActivityTest {
     public void settingsDeleteAllRemovesContentButNotWhileADownloadRuns() throws Exception {
         StoreActivity store = AppRule.startStore();
         AppRule.downloadTopIssue(store);
-        String content = stored("1006").getMyContentPath();
+        String content = AppRule.stored("1006").getMyContentPath();
 
         store.findViewById(R.id.information).performClick();
         InformationActivity info = Robolectric.buildActivity(InformationActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
@@ -203,14 +189,13 @@ public class StorageActivityTest {
         ListView list = store.findViewById(R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.right_item).findViewById(R.id.button).performClick();
         next(store);
-        AppRule.waitFor(() -> app.server.halfSent);
         info.findViewById(R.id.delete_all).performClick();
-        assertEquals(info.getString(R.string.cannot_delete_all), message());
-        app.server.contentGate.release();
+        assertEquals(info.getString(R.string.cannot_delete_all), AppRule.message());
+        app.server.contentGate.release(2);
         AppRule.waitFor(() -> !StorageActivity.isDownloadingProgressed());
 
         info.findViewById(R.id.delete_all).performClick();
-        press(AlertDialog.BUTTON_NEGATIVE);
+        AppRule.press(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(new File(content).exists());
         assertFalse(new File(DEFINE.DEF_MAGAZINE_DIRECTORY, "1004").exists());
         assertEquals(0, IssueHandler.me().getDbListWithDownloadedIssues().size());

@@ -46,10 +46,6 @@ public class StoreActivityTest {
         return ((TextView) item.findViewById(R.id.title)).getText().toString();
     }
 
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void showsLatestIssueOnTopAndTheOthersTwoToARow() {
         StoreActivity store = AppRule.startStore();
@@ -94,7 +90,7 @@ public class StoreActivityTest {
         assertEquals("Arena July", title(list.getAdapter().getView(2, null, list).findViewById(R.id.left_item)));
 
         more.performClick();
-        assertEquals(store.getString(R.string.no_more_issues), message());
+        assertEquals(store.getString(R.string.no_more_issues), AppRule.message());
         assertEquals(2, IssueHandler.me().getPageCount());
     }
 
@@ -106,7 +102,7 @@ public class StoreActivityTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(AppRule.context().getString(R.string.no_contents), message());
+        assertEquals(AppRule.context().getString(R.string.no_contents), AppRule.message());
     }
 
     @Test
