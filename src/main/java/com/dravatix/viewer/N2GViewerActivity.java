@@ -13,7 +13,7 @@ import com.jalrorel.arena.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * Shows an installed issue's pages one at a time, from the "pageName" extra ("" for the first).
@@ -43,10 +43,7 @@ public class N2GViewerActivity extends Activity implements SeekBar.OnSeekBarChan
                 }
             }
         }
-        String[] sorted = pages.toArray(new String[0]);
-        Arrays.sort(sorted);
-        pages.clear();
-        pages.addAll(Arrays.asList(sorted));
+        Collections.sort(pages);
 
         webView = (N2GWebView) findViewById(R.id.pager_main);
         pageNumber = (TextView) findViewById(R.id.tv_page_number);

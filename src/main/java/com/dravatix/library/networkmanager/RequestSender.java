@@ -33,14 +33,19 @@ public class RequestSender {
             .build();
 
     /**
-     * Plain http only: the server urls are http, and the Android class path carries an older
-     * org.apache.http.conn.ssl that HttpClient's own TLS factory cannot start with.
+     * One client for the app, shared by every sender, with room for the screens' parallel cover
+     * and content fetches. Plain http only: the server urls are http, and the Android class path
+     * carries an older org.apache.http.conn.ssl that HttpClient's own TLS factory cannot start with.
      */
-    private final CloseableHttpClient client = HttpClients.custom()
-            .setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
-                    .register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
-            .setDefaultRequestConfig(CONFIG)
-            .build();
+    private static final CloseableHttpClient client;
+
+    static {
+        PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+        connections.setDefaultMaxPerRoute(16);
+        connections.setMaxTotal(32);
+        client = HttpClients.custom().setConnectionManager(connections).setDefaultRequestConfig(CONFIG).build();
+    }
 
     /** POSTs the request to DEF_REQUEST_URL; the answer's body, or null when it failed. */
     public InputStream sendRequest(String xml) {

@@ -20,6 +20,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -270,7 +271,7 @@ public class StorageActivity extends Activity implements View.OnClickListener {
             show(issue, STATE_INSTALLING, 100);
             String dir = DEFINE.DEF_MAGAZINE_DIRECTORY + issue.getIssueId() + "/";
             FileManager.me().deleteDirectory(dir);
-            FileManager.me().unzip(new java.io.FileInputStream(part), dir);
+            FileManager.me().unzip(new FileInputStream(part), dir);
             part.delete();
 
             issue.setMyContentPath(dir);
