@@ -64,12 +64,16 @@ public class AppRule extends ExternalResource {
         DEFINE.setRegistrationId("R-test", true);
     }
 
-    /** Runs the launcher until it opens the store, then the store with that intent. */
+    /** Runs the launcher until it opens the store, then the store with that intent, until its covers are in. */
     public static StoreActivity startStore() {
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(logo).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(StoreActivity.class, next[0]).setup().get();
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, next[0]).setup().get();
+        // The store's cover threads write whole issues back; a test goes on once they have.
+        waitFor(() -> IssueHandler.me().getDbList().stream().allMatch(issue -> !issue.getMySmallCoverPath().isEmpty()
+                && !issue.getMyLargeCoverPath().isEmpty()));
+        return store;
     }
 
     /** Taps the store's top button and waits until the storage screen has installed the issue. */

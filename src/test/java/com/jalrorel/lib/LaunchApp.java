@@ -32,7 +32,6 @@ public class LaunchApp {
     @Test
     public void start() throws Exception {
         StoreActivity store = AppRule.startStore();
-        AppRule.waitFor(() -> app.server.fetched.size() >= 8);
 
         System.out.println("== Store screen ==");
         System.out.println("Top issue: " + text(store, R.id.title) + " | " + text(store, R.id.description));

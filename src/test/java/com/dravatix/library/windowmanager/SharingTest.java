@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dravatix.library.DEFINE;
-import com.dravatix.library.dbmanager.IssueHandler;
 import com.dravatix.sns.FacebookHandler;
 import com.dravatix.sns.TwitterHandler;
 import com.dravatix.viewer.N2GViewerShareActivity;
@@ -44,8 +43,6 @@ public class SharingTest {
 
     private InformationActivity settings() {
         StoreActivity store = AppRule.startStore();
-        AppRule.waitFor(() -> app.server.fetched.contains("/covers/1006_l.png"));
-        AppRule.waitFor(() -> !IssueHandler.me().getDbList().get(0).getMyLargeCoverPath().isEmpty());
         store.findViewById(R.id.information).performClick();
         return Robolectric.buildActivity(InformationActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
     }
