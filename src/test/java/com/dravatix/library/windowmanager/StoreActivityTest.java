@@ -71,11 +71,14 @@ public class StoreActivityTest {
 
         StoreActivity again = AppRule.startStore();
         ListView list = again.findViewById(R.id.list);
-        View row = list.getAdapter().getView(0, null, list);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         assertEquals(8, app.server.fetched.size());
-        assertNotNull(((ImageView) row.findViewById(R.id.left_item).findViewById(R.id.cover)).getDrawable());
+        // The rows as laid out on the screen show their covers from disk at once.
+        for (View item : new View[] {list.getChildAt(0).findViewById(R.id.left_item),
+                list.getChildAt(0).findViewById(R.id.right_item), list.getChildAt(1).findViewById(R.id.left_item)}) {
+            assertNotNull(title(item), ((ImageView) item.findViewById(R.id.cover)).getDrawable());
+        }
     }
 
     @Test

@@ -227,6 +227,7 @@ public class StoreAdapter extends BaseAdapter {
 								}
 							}
 						}								
+						item.ivCover.setImageBitmap(bitmapList[(position * 2) + 1 + i]);
 					}	else {
 						if (DEFINE.DEBUG) {
 							Log.w(DEFINE.DEF_TAG, "failed to download image - ");
