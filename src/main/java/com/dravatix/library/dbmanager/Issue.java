@@ -310,4 +310,15 @@ public class Issue implements Parcelable {
     public void setPageCount(int pageCount) {
         this.pageCount = pageCount;
     }
+
+    /** An issue is one issue by its id, whichever loading of the list it comes from. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Issue && issueId.equals(((Issue) o).issueId);
+    }
+
+    @Override
+    public int hashCode() {
+        return issueId.hashCode();
+    }
 }

@@ -91,6 +91,9 @@ public class StoreWalletActivityTest {
         wallet.findViewById(R.id.more_issues).performClick();
         assertEquals(6, list.getAdapter().getCount() - list.getFooterViewsCount());
         assertEquals("Arena July", text(list.getAdapter().getView(5, null, list), R.id.title));
+        // The reloaded list's newest issue is still the newest: its tap shows the new tag.
+        list.getAdapter().getView(0, null, list).performClick();
+        assertEquals(R.drawable.main_newbooks_tag_new_event, resId(wallet.findViewById(R.id.new_tag)));
         wallet.findViewById(R.id.more_issues).performClick();
         assertEquals(wallet.getString(R.string.no_more_issues), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(2, IssueHandler.me().getPageCount());
