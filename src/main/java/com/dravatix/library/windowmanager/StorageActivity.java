@@ -44,7 +44,10 @@ public class StorageActivity extends Activity implements View.OnClickListener {
 
     private final ArrayList<Issue> issueList = new ArrayList<Issue>();
     private final ArrayList<Integer> statusList = new ArrayList<Integer>();
-    private final HashMap<String, Download> downloads = new HashMap<String, Download>();
+    /** The running downloads by issue id; they go on when the shelf is left. */
+    private static final HashMap<String, Download> downloads = new HashMap<String, Download>();
+    /** The shelf opened last, on which the running downloads show their state. */
+    private static StorageActivity shelf;
     private StorageAdapter adapter;
     private ImageButton editBT;
     private ImageButton storeBT;
@@ -63,6 +66,7 @@ public class StorageActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.storage_activity);
+        shelf = this;
 
         for (Issue issue : IssueHandler.me().getDbListWithDownloadedIssues()) {
             issueList.add(issue);
@@ -88,6 +92,9 @@ public class StorageActivity extends Activity implements View.OnClickListener {
         storeBT = (ImageButton) findViewById(R.id.go_store);
         storeBT.setOnClickListener(this);
 
+        for (Download running : downloads.values()) {
+            setState(running.issue, STATE_DOWNLOADING, 0);
+        }
         if (download != null) {
             startDownload(download);
         }
@@ -128,14 +135,6 @@ public class StorageActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         DEFINE.writeViewerResult(requestCode, resultCode, data);
-    }
-
-    @Override
-    protected void onDestroy() {
-        for (Download download : downloads.values()) {
-            download.stopped = true;
-        }
-        super.onDestroy();
     }
 
     private final View.OnClickListener downloadClickListener = new View.OnClickListener() {
@@ -190,10 +189,14 @@ public class StorageActivity extends Activity implements View.OnClickListener {
         download.start();
     }
 
-    /** Records the issue's state for cells built later and shows it in the cell built now. */
+    /**
+     * Records the issue's state for cells built later and shows it in the cell built now. A
+     * download counts as running until its final state is shown.
+     */
     private void setState(Issue issue, int state, int percent) {
         if (state != STATE_DOWNLOADING && state != STATE_INSTALLING) {
             downloads.remove(issue.getIssueId());
+            countDownload(-1);
         }
         int index = indexOf(issue.getIssueId());
         if (index >= 0) {
@@ -205,7 +208,7 @@ public class StorageActivity extends Activity implements View.OnClickListener {
     private void show(final Issue issue, final int state, final int percent) {
         runOnUiThread(new Runnable() {
             public void run() {
-                setState(issue, state, percent);
+                shelf.setState(issue, state, percent);
             }
         });
     }
@@ -230,7 +233,6 @@ public class StorageActivity extends Activity implements View.OnClickListener {
             } catch (Exception e) {
                 state = STATE_READY;
             } finally {
-                countDownload(-1);
                 show(issue, state, 0);
             }
         }

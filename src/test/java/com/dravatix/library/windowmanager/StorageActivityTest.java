@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -149,6 +150,38 @@ public class StorageActivityTest {
         String last = app.server.fetched.get(app.server.fetched.size() - 1);
         assertTrue(last, last.startsWith("/content/1006.zip?from=") && !last.endsWith("from=0"));
         assertTrue(new File(AppRule.stored("1006").getMyContentPath(), "page03.html").isFile());
+    }
+
+    /** Taps the shelf's store button and lets the shelf close. */
+    private static void leave(ActivityController<StorageActivity> shelf) {
+        shelf.get().findViewById(R.id.go_store).performClick();
+        assertTrue(shelf.get().isFinishing());
+        shelf.pause().stop().destroy();
+    }
+
+    @Test
+    public void aDownloadGoesOnWhenTheShelfIsLeftAndShowsOnTheShelfOpenedAgain() {
+        app.server.contentGate = new Semaphore(0);
+        StoreActivity store = AppRule.startStore();
+        store.findViewById(R.id.button).performClick();
+        leave(Robolectric.buildActivity(StorageActivity.class, shadowOf(store).getNextStartedActivity()).setup());
+
+        store.findViewById(R.id.information).performClick();
+        InformationActivity info = Robolectric.buildActivity(InformationActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+        info.findViewById(R.id.delete_all).performClick();
+        assertEquals(info.getString(R.string.cannot_delete_all), AppRule.message());
+
+        // Download again: the shelf shows the running download, and no second one starts.
+        store.findViewById(R.id.button).performClick();
+        ActivityController<StorageActivity> again = Robolectric.buildActivity(StorageActivity.class, shadowOf(store).getNextStartedActivity()).setup();
+        assertEquals(View.VISIBLE, firstCell(again.get()).findViewById(R.id.downloadseekbar).getVisibility());
+        leave(again);
+
+        app.server.contentGate.release(2);
+        waitUntilDone("1006");
+        assertEquals(1, app.server.fetched.stream().filter(path -> path.startsWith("/content/")).count());
+        store.onResume();
+        assertEquals(R.drawable.button_contents_txt_showme, shadowOf(((ImageView) store.findViewById(R.id.button)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
