@@ -40,8 +40,6 @@ public class StorageActivity extends Activity implements View.OnClickListener {
     private static final int STATE_INSTALLING = 3;
     private static final int STATE_DONE = 4;
 
-    private static int runningDownloads = 0;
-
     private final ArrayList<Issue> issueList = new ArrayList<Issue>();
     private final ArrayList<Integer> statusList = new ArrayList<Integer>();
     /** The running downloads by issue id; they go on when the shelf is left. */
@@ -54,12 +52,8 @@ public class StorageActivity extends Activity implements View.OnClickListener {
     private boolean deleteMode = false;
 
     /** True while any download or install is running. */
-    public static synchronized boolean isDownloadingProgressed() {
-        return runningDownloads > 0;
-    }
-
-    private static synchronized void countDownload(int delta) {
-        runningDownloads += delta;
+    public static boolean isDownloadingProgressed() {
+        return !downloads.isEmpty();
     }
 
     @Override
@@ -184,7 +178,6 @@ public class StorageActivity extends Activity implements View.OnClickListener {
         IssueHandler.me().updateOneIssue(getApplicationContext(), issue);
         Download download = new Download(issue);
         downloads.put(issue.getIssueId(), download);
-        countDownload(1);
         setState(issue, STATE_DOWNLOADING, 0);
         download.start();
     }
@@ -196,7 +189,6 @@ public class StorageActivity extends Activity implements View.OnClickListener {
     private void setState(Issue issue, int state, int percent) {
         if (state != STATE_DOWNLOADING && state != STATE_INSTALLING) {
             downloads.remove(issue.getIssueId());
-            countDownload(-1);
         }
         int index = indexOf(issue.getIssueId());
         if (index >= 0) {
