@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -50,6 +51,8 @@ public class ApiServer {
     public final List<String> fetched = Collections.synchronizedList(new ArrayList<String>());
     /** While set, a content download waits for a permit before sending each half of its bytes. */
     public volatile Semaphore contentGate;
+    /** While set, each API request waits up to five seconds for a permit before it is answered. */
+    public volatile Semaphore answerGate;
     /** The push registration ids the app has told of and not taken back. */
     public final Set<String> registrations = Collections.synchronizedSet(new LinkedHashSet<String>());
 
@@ -162,6 +165,10 @@ public class ApiServer {
         Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody());
         JSONObject answer = new JSONObject().put("result", "OK");
         String issueId = field(request, "issue_id");
+        Semaphore gate = answerGate;
+        if (gate != null) {
+            gate.tryAcquire(5, TimeUnit.SECONDS);
+        }
         switch (field(request, "command")) {
             case "RequestUAID":
                 return answer.put("uaid", "U" + String.format("%08d", uaids.incrementAndGet()) + "-" + field(request, "device_type"));

@@ -153,8 +153,8 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
     }
 
     /**
-     * Message dispatch on the main thread. Network work for SEND_UAID and GET_ISSUE_SMALL_COVERS
-     * is moved onto new threads. Those threads post their results back as further messages.
+     * Message dispatch on the main thread. Network work for SEND_UAID, GET_ISSUE_SMALL_COVERS and
+     * SEND_PUBLISHING_REQUEST is moved onto new threads. Those threads post their results back.
      * Returning true marks every message as handled.
      */
     public boolean handleMessage(Message msg) {
@@ -227,7 +227,11 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
             break;
             
         case SEND_PUBLISHING_REQUEST:
-            sendPublishing();
+            new Thread() {
+                public void run() {
+                    sendPublishing();
+                }
+            }.start();
             break;
         }
         return true;
@@ -1131,15 +1135,16 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
     }
     
     /**
-     * Called straight from handleMessage, so it runs on the handler's thread and updates views
-     * directly. END_PROGRESS is posted last, after the result dialog is shown.
+     * Runs on a thread that handleMessage starts; views are updated back on the UI thread.
+     * END_PROGRESS is posted last, after the result dialog is shown.
      */
     private void sendPublishing() {
 		RequestSender rs = new RequestSender();
-		boolean result = false;
 		InputStream is = rs.sendLoginRequest(XMLMaker.me().RequestPublish(issueList.get(0).getIssueId()));
-		result = JSONParser.me().parsePublishResult(is);
+		final boolean result = JSONParser.me().parsePublishResult(is);
 		
+		runOnUiThread(new Runnable() {
+			public void run() {
         if(result) {
         	ibRequestPublishing.setImageResource(R.drawable.button_contents_txt_complete_publishing);
         	ibRequestPublishing.setBackgroundResource(R.drawable.button_normal_blue_round);
@@ -1149,7 +1154,7 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
         	issue.setStatus("OK");
         	IssueHandler.me().updateOneIssue(context, issue);
         	
-        	AlertDialog dlg = new AlertDialog.Builder(this).create();
+        	AlertDialog dlg = new AlertDialog.Builder(StoreActivity.this).create();
     		dlg.setTitle(getString(R.string.request_publish_title));
             dlg.setMessage(getString(R.string.request_publish_ok));
             dlg.setButton(getString(R.string.normal_ok),new DialogInterface.OnClickListener() {
@@ -1159,7 +1164,7 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
             });
             dlg.show();
         } else {
-        	AlertDialog dlg = new AlertDialog.Builder(this).create();
+        	AlertDialog dlg = new AlertDialog.Builder(StoreActivity.this).create();
     		dlg.setTitle(getString(R.string.request_publish_title));
             dlg.setMessage(getString(R.string.request_publish_again));
             dlg.setButton(getString(R.string.normal_ok),new DialogInterface.OnClickListener() {
@@ -1170,5 +1175,7 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
             dlg.show();
         }
         myHandler.sendEmptyMessage(END_PROGRESS);
+			}
+		});
     }
 }

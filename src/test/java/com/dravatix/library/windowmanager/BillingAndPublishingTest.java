@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingAndPublishingTest {
@@ -142,7 +146,14 @@ public class BillingAndPublishingTest {
 
         request.performClick();
         assertEquals(store.getString(R.string.request_publish_body), AppRule.message());
+        app.server.answerGate = new Semaphore(0);
         AppRule.press(AlertDialog.BUTTON_NEGATIVE);
+        // The request is held at the server while the store shows its progress dialog.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(app.server.published.isEmpty());
+        app.server.answerGate.release();
+        AppRule.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 
         assertEquals(store.getString(R.string.request_publish_ok), AppRule.message());
         assertTrue(app.server.published.contains("1006"));
@@ -162,6 +173,7 @@ public class BillingAndPublishingTest {
 
         store.findViewById(R.id.request).performClick();
         AppRule.press(AlertDialog.BUTTON_NEGATIVE);
+        AppRule.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 
         assertEquals(store.getString(R.string.request_publish_again), AppRule.message());
         assertEquals("CF", IssueHandler.me().getOneIssueFromDB(store, "1006").getStatus());
