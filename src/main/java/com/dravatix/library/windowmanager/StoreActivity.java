@@ -307,15 +307,20 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
             startActivity(intent);
             overridePendingTransition(R.anim.up, 0);
         } else if (v.getId() == footerBT.getId()) {
-        	// Asks for one more page. A false result means there are no more pages, and the user
-        	// is told so instead.
-        	if(IssueHandler.me().setPageCount(getApplicationContext(), IssueHandler.me().getPageCount() + 1)) {
+        	// Asks for one more page on a new thread; the list or the dialog follows on the UI
+        	// thread. A false result means there are no more pages, and the user is told so instead.
+        	new Thread() {
+        		public void run() {
+        	final boolean more = IssueHandler.me().setPageCount(getApplicationContext(), IssueHandler.me().getPageCount() + 1);
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        	if(more) {
         		IssueHandler.me().synchronizeDBList(getApplicationContext());
 	            store_adapter.updateList();
 	            store_adapter.notifyDataSetChanged();
         	} else {
         		// more issues dialog
-                AlertDialog dlg = new AlertDialog.Builder(this).create();
+                AlertDialog dlg = new AlertDialog.Builder(StoreActivity.this).create();
                 dlg.setTitle(context.getString(R.string.normal_information));
                 dlg.setMessage(context.getString(R.string.no_more_issues));
                 dlg.setButton(getString(R.string.normal_cancel),new DialogInterface.OnClickListener() {
@@ -325,6 +330,10 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
                 });
                 dlg.show();
         	}
+        		}
+        	});
+        		}
+        	}.start();
         } else if(v.getId() == downloadView.getId()) {
         	Issue issue = issueList.get(0);
         	

@@ -325,15 +325,20 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 			intent.putExtra("issue", currentSelectedIssue);
 			startActivity(intent);
 		} else if (v.getId() == footerBT.getId()) {
-			// setPageCount returning false means no more pages can be loaded, and the user is told
-			// there are no more issues. On true, the DB list is synchronized and the adapter
-			// reloads its list before redrawing.
-			if (IssueHandler.me().setPageCount(getApplicationContext(), IssueHandler.me().getPageCount() + 1)) {
+			// setPageCount runs on a new thread and its result is handled on the UI thread. False
+			// means no more pages can be loaded, and the user is told there are no more issues. On
+			// true, the DB list is synchronized and the adapter reloads its list before redrawing.
+			new Thread() {
+				public void run() {
+			final boolean more = IssueHandler.me().setPageCount(getApplicationContext(), IssueHandler.me().getPageCount() + 1);
+			runOnUiThread(new Runnable() {
+				public void run() {
+			if (more) {
 				IssueHandler.me().synchronizeDBList(getApplicationContext());
 				wallet_adapter.updateList();
 				wallet_adapter.notifyDataSetChanged();
 			} else {
-				final AlertDialog dlg = new AlertDialog.Builder(this).create();
+				final AlertDialog dlg = new AlertDialog.Builder(StoreWalletActivity.this).create();
 				dlg.setTitle(context.getString(R.string.normal_information));
 				dlg.setMessage(context.getString(R.string.no_more_issues));
 				dlg.setButton(getString(R.string.normal_cancel), new DialogInterface.OnClickListener() {
@@ -344,6 +349,10 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 				});
 				dlg.show();
 			}
+				}
+			});
+				}
+			}.start();
 		}
 	}
 

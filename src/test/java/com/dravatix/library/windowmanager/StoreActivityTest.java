@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.Semaphore;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,13 +88,20 @@ public class StoreActivityTest {
         ListView list = store.findViewById(R.id.list);
         View more = store.findViewById(R.id.more_issues);
 
+        app.server.answerGate = new Semaphore(0);
         more.performClick();
-        assertEquals(6, IssueHandler.me().getDbList().size());
+        AppRule.waitFor(() -> true);
+        // The page is asked for off the UI thread, which goes on while the server holds it.
+        assertEquals(4, IssueHandler.me().getDbList().size());
+        app.server.answerGate.release();
+        AppRule.waitFor(() -> IssueHandler.me().getDbList().size() == 6);
+        app.server.answerGate = null;
         assertEquals("Arena August", title(list.getAdapter().getView(1, null, list).findViewById(R.id.right_item)));
         assertEquals("Arena July", title(list.getAdapter().getView(2, null, list).findViewById(R.id.left_item)));
 
         more.performClick();
-        assertEquals(store.getString(R.string.no_more_issues), AppRule.message());
+        AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && store.getString(R.string.no_more_issues).equals(AppRule.message()));
         assertEquals(2, IssueHandler.me().getPageCount());
     }
 

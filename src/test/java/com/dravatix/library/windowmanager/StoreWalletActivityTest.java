@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.concurrent.Semaphore;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,14 +90,21 @@ public class StoreWalletActivityTest {
         StoreWalletActivity wallet = openFromStore();
         ListView list = wallet.findViewById(R.id.list_wallet);
 
+        app.server.answerGate = new Semaphore(0);
         wallet.findViewById(R.id.more_issues).performClick();
-        assertEquals(6, list.getAdapter().getCount() - list.getFooterViewsCount());
+        AppRule.waitFor(() -> true);
+        // The page is asked for off the UI thread, which goes on while the server holds it.
+        assertEquals(4, list.getAdapter().getCount() - list.getFooterViewsCount());
+        app.server.answerGate.release();
+        AppRule.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 6);
+        app.server.answerGate = null;
         assertEquals("Arena July", text(list.getAdapter().getView(5, null, list), R.id.title));
         // The reloaded list's newest issue is still the newest: its tap shows the new tag.
         list.getAdapter().getView(0, null, list).performClick();
         assertEquals(R.drawable.main_newbooks_tag_new_event, resId(wallet.findViewById(R.id.new_tag)));
         wallet.findViewById(R.id.more_issues).performClick();
-        assertEquals(wallet.getString(R.string.no_more_issues), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && wallet.getString(R.string.no_more_issues).equals(AppRule.message()));
         assertEquals(2, IssueHandler.me().getPageCount());
 
         wallet.findViewById(R.id.thumbnail).performClick();
