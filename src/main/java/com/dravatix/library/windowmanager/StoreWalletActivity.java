@@ -159,6 +159,8 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 						Log.d("<<N2G>>", "getLargeCover=>" + issue.getIssueId());
 				}
 			}
+			serverFileName = issue.getSmallCoverUrl() != null ? issue.getSmallCoverUrl().substring(issue.getSmallCoverUrl().lastIndexOf("/") + 1) : "";
+			localFileName = issue.getMySmallCoverPath() != null ? issue.getMySmallCoverPath().substring(issue.getMySmallCoverPath().lastIndexOf("/") + 1) : "";
 			if ((FileManager.me().isExist(DEF_MAGAZINE_COVER_DIRECTORY + serverFileName) == false) || (serverFileName.compareToIgnoreCase(localFileName) != 0)) {
 				if (issue.getSmallCoverUrl() != null) {
 					final int length = issue.getSmallCoverUrl().lastIndexOf("/") + 1;

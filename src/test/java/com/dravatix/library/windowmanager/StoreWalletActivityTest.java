@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dravatix.library.DEFINE;
 import com.dravatix.library.dbmanager.IssueHandler;
 import com.jalrorel.arena.R;
 import com.jalrorel.lib.AppRule;
@@ -66,11 +67,14 @@ public class StoreWalletActivityTest {
         assertEquals(4, list.getAdapter().getCount() - list.getFooterViewsCount());
         assertEquals("Arena December", text(wallet.findViewById(R.id.wallet_layout), R.id.title));
         assertEquals(R.drawable.main_newbooks_tag_new_event, resId(wallet.findViewById(R.id.new_tag)));
+        // A small cover gone from the disk is fetched again, though the large one is current.
+        File small = new File(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + AppRule.stored("1005").getMySmallCoverPath());
+        assertTrue(small.delete());
 
         for (int i = 0; i < 4; i++) {
             list.getAdapter().getView(i, null, list);
         }
-        AppRule.waitFor(() -> app.server.fetched.contains("/covers/1003_s.png"));
+        AppRule.waitFor(() -> app.server.fetched.contains("/covers/1003_s.png") && small.isFile());
         View row = list.getAdapter().getView(3, null, list);
         assertEquals("Arena September", text(row, R.id.title));
         assertNotNull(((ImageView) row.findViewById(R.id.cover)).getDrawable());
