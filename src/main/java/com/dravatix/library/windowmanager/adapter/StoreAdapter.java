@@ -26,6 +26,7 @@ import com.dravatix.library.filemanager.FileManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -39,7 +40,7 @@ public class StoreAdapter extends BaseAdapter {
 	private final int DEFAULT_LINE = 6; // min 6줄은 항상 보여줌
 	/**
 	 * The cover cache and the request flags are indexed like issueList. They are sized when the
-	 * list is loaded and resized only by updateList.
+	 * list is loaded, resized by updateList and grown by getView.
 	 */
 	private Bitmap[] bitmapList = null;
 	private boolean[] bCheckServer = null;
@@ -106,9 +107,13 @@ public class StoreAdapter extends BaseAdapter {
 	
 		// item container 생성
 		LayoutInflater myLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// The list is reloaded on every call, while the bitmap arrays keep the size from
-		// construction or the last updateList.
+		// The list is reloaded on every call; the bitmap arrays grow with it when it has grown
+		// since construction or the last updateList.
 		issueList = IssueHandler.me().getDbList();
+		if (bitmapList.length < issueList.size()) {
+			bitmapList = Arrays.copyOf(bitmapList, issueList.size());
+			bCheckServer = Arrays.copyOf(bCheckServer, issueList.size());
+		}
 		
 		View v = myLayoutInflater.inflate(R.layout.store_item, null);
 
@@ -236,7 +241,7 @@ public class StoreAdapter extends BaseAdapter {
 				}			
 			} else {					
 				// The cover is requested from the handler, as message 6 carrying the issue, at
-				// most once per slot. The flag is never reset for an index that survives
+				// most once per slot. The flag is never reset for an issue that survives
 				// updateList.
 				if (bCheckServer[(position * 2) + 1 + i] == false) {
 					bCheckServer[(position * 2) + 1 + i] = true;
@@ -269,10 +274,11 @@ public class StoreAdapter extends BaseAdapter {
 	}
 	
 	public void updateList() {
-		// Views are invalidated first, and then the list reloads. Cache entries move by index, not
-		// by issue id, so if the order changes, a cached cover stays with its old position.
+		// Views are invalidated first, and then the list reloads. Cache entries follow their issue
+		// id to its new index.
 		notifyDataSetInvalidated();
 		
+		ArrayList<Issue> oldList = issueList;
 		issueList = IssueHandler.me().getDbList();
 		backup_bitmapList = new Bitmap[issueList.size()];
 		backup_bCheckServer = new boolean[issueList.size()];
@@ -280,11 +286,13 @@ public class StoreAdapter extends BaseAdapter {
 			backup_bitmapList[i] = null;
 			backup_bCheckServer[i] = false;
 		}
-		// 기존 캐시를 새 크기 안에서만 복사
-		int copyCount = Math.min(bitmapList.length, backup_bitmapList.length);
-		for (int i = 0 ; i < copyCount ; i++) {
-			backup_bitmapList[i] = bitmapList[i];
-			backup_bCheckServer[i] = bCheckServer[i];
+		// Existing cache entries are copied to their issue's new index.
+		for (int i = 0 ; i < backup_bitmapList.length ; i++) {
+			int oldIndex = oldList.indexOf(issueList.get(i));
+			if (oldIndex >= 0 && oldIndex < bitmapList.length) {
+				backup_bitmapList[i] = bitmapList[oldIndex];
+				backup_bCheckServer[i] = bCheckServer[oldIndex];
+			}
 		}
 		bitmapList = backup_bitmapList;
 		bCheckServer = backup_bCheckServer;
