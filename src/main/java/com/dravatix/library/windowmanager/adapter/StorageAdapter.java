@@ -261,9 +261,13 @@ public class StorageAdapter extends BaseAdapter{
 			return;
 		}
 		
-		// Writing the flag back by list index lets a rebuilt cell keep the state.
+		// Writing the flag back by list index lets a rebuilt cell keep the state. A short
+		// statusList is filled with 0, the ready state, up to that index.
 		for(Issue findIssue : issueList){
 		if(findIssue.getIssueId().equals(issueID)){
+			while (statusList.size() <= issueList.indexOf(findIssue)) {
+				statusList.add(0);
+			}
 			statusList.set(issueList.indexOf(findIssue), flags);
 		}
 	}
