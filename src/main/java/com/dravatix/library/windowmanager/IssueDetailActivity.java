@@ -459,9 +459,10 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
 		// Fixed viewer version "1.0" splits into major "1" and minor "0".
 		String viewer_major_version = "1.0".substring(0 , "1.0".indexOf("."));
 		String viewer_minor_version = "1.0".substring("1.0".indexOf(".")+1, "1.0".length());
-		// Each part is compared on its own. A requirement of 1.0 passes, but 1.2 fails since 0 <
-		// 2. A non-numeric requirement throws NumberFormatException.
-		if((Integer.valueOf(viewer_major_version).intValue() >= Integer.valueOf(myIssue.getRequiredViewerMajorVersion()).intValue()) && 
+		// A higher major passes; an equal major needs the minor too. A requirement of 1.0 or 0.5
+		// passes, but 1.2 fails since 0 < 2. A non-numeric requirement throws NumberFormatException.
+		if((Integer.valueOf(viewer_major_version).intValue() > Integer.valueOf(myIssue.getRequiredViewerMajorVersion()).intValue()) ||
+					(Integer.valueOf(viewer_major_version).intValue() >= Integer.valueOf(myIssue.getRequiredViewerMajorVersion()).intValue()) && 
 					(Integer.valueOf(viewer_minor_version).intValue() >= Integer.valueOf(myIssue.getRequiredViewerMinorVersion()).intValue())) {
 			DEFINE.startViewerForResult(this, myIssue);
 		}

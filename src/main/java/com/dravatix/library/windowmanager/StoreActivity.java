@@ -739,10 +739,11 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
         String viewer_major_version = "1.0".substring(0, "1.0".indexOf("."));
         String viewer_minor_version = "1.0".substring("1.0".indexOf(".")+1, "1.0".length());
         viewerIssue = issue;
-        // Major and minor are checked separately, and both must be at least the required values. A
-        // requirement of 1.0 opens the viewer directly. A requirement of 1.2 shows the
-        // unsupported-viewer dialog.
-        if (!(Integer.valueOf(viewer_major_version) >= Integer.valueOf(issue.getRequiredViewerMajorVersion()) 
+        // A higher major than the required one is enough; an equal major needs at least the
+        // required minor. A requirement of 1.0 or 0.5 opens the viewer directly. A requirement of
+        // 1.2 shows the unsupported-viewer dialog.
+        if (!(Integer.valueOf(viewer_major_version) > Integer.valueOf(issue.getRequiredViewerMajorVersion())
+                || Integer.valueOf(viewer_major_version) >= Integer.valueOf(issue.getRequiredViewerMajorVersion()) 
                 && Integer.valueOf(viewer_minor_version) >= Integer.valueOf(issue.getRequiredViewerMinorVersion()))) {
             AlertDialog dlg = new AlertDialog.Builder(this).create();
             dlg.setTitle(getString(R.string.normal_information));

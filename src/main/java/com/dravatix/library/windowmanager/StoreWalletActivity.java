@@ -542,14 +542,15 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 
 	private void gotoViewer() {
 		final String viewereVersionString = "1.0";
-		// With "1.0", major is "1" and minor is "0". Each part is compared on its own against the
-		// issue's required versions, which must parse as integers.
+		// With "1.0", major is "1" and minor is "0". They are compared against the issue's
+		// required versions, which must parse as integers.
 		final String viewer_major_version = viewereVersionString.substring(0, viewereVersionString.indexOf("."));
 		final String viewer_minor_version = viewereVersionString.substring(viewereVersionString.indexOf(".") + 1, viewereVersionString.length());
 
-		// Opens the viewer when this viewer's version is at least the issue's required major and
-		// minor versions. Otherwise a dialog offers to try anyway or to open the store.
-		if ((Integer.valueOf(viewer_major_version) >= Integer.valueOf(currentSelectedIssue.getRequiredViewerMajorVersion())) && (Integer.valueOf(viewer_minor_version) >= Integer.valueOf(currentSelectedIssue.getRequiredViewerMinorVersion()))) {
+		// Opens the viewer when this viewer's major is higher than the issue's required major, or
+		// equal to it with at least the required minor. Otherwise a dialog offers to try anyway or
+		// to open the store.
+		if ((Integer.valueOf(viewer_major_version) > Integer.valueOf(currentSelectedIssue.getRequiredViewerMajorVersion())) || (Integer.valueOf(viewer_major_version) >= Integer.valueOf(currentSelectedIssue.getRequiredViewerMajorVersion())) && (Integer.valueOf(viewer_minor_version) >= Integer.valueOf(currentSelectedIssue.getRequiredViewerMinorVersion()))) {
 			startViewerForResult(this, currentSelectedIssue);
 		} else {
 			final AlertDialog dlg = new AlertDialog.Builder(this).create();
