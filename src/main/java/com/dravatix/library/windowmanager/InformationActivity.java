@@ -362,6 +362,7 @@ public class InformationActivity extends Activity implements View.OnClickListene
 						startActivity( sendIntent );
 					} catch ( Exception e ) {
 						e.printStackTrace();
+						Toast.makeText( context , R.string.share_fail , Toast.LENGTH_SHORT ).show();
 					}
 				}
 			}
