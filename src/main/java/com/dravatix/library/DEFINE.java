@@ -301,6 +301,7 @@ public class DEFINE extends Application {
         DEFINE.login_id = login_id;
         DEFINE.login_password = login_password;
         DEF_MEDIA_ID = media_id;
+        DEFINE.media_id = media_id;
 
         if (writePreferences) {
             writeUserInformationValue();
@@ -333,7 +334,7 @@ public class DEFINE extends Application {
 
         if (DEF_CHECK_APP) {
             editor.putString("login_id", login_id);
-            editor.putString("login_password", login_password);
+            editor.remove("login_password");
             editor.putString("media_id", DEF_MEDIA_ID);
         }
 
