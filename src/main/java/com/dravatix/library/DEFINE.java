@@ -199,9 +199,9 @@ public class DEFINE extends Application {
             DEF_CHECK_APP = true;
         }
 
-        this.nanum_face = Typeface.createFromAsset(getAssets(), "fonts/NanumGothic.ttf");
-        this.nanum_bold_face = Typeface.createFromAsset(getAssets(), "fonts/NanumGothicExtraBold.ttf");
-        this.ariblk_face = Typeface.createFromAsset(getAssets(), "fonts/ariblk.ttf");
+        nanum_face = Typeface.createFromAsset(getAssets(), "fonts/NanumGothic.ttf");
+        nanum_bold_face = Typeface.createFromAsset(getAssets(), "fonts/NanumGothicExtraBold.ttf");
+        ariblk_face = Typeface.createFromAsset(getAssets(), "fonts/ariblk.ttf");
 
         try {
             PackageManager packageManager = getApplicationContext().getPackageManager();
@@ -448,7 +448,7 @@ public class DEFINE extends Application {
         Media media = new Media();
         media.mediaId = DEF_MEDIA_ID;
         media.mediaName = DEF_MEDIA_ID;
-        media.has3D = "true".equals((activity.getString(R.string.DEF_HAS_3D)));
+        media.has3D = "true".equals(activity.getString(R.string.DEF_HAS_3D));
         media.hasPurchased = DEF_HAS_PURCHASED;
         media.hasShared = DEF_HAS_SHARED;
         media.hasSubscription = DEF_HAS_SUBSCRIPTION;

@@ -393,6 +393,6 @@ public class InformationActivity extends Activity implements View.OnClickListene
 		long totalUsedSize = FileManager.me().getUsedFileSystemSize();
 		// bytes to hundredths of a gigabyte
 		long temporarySize = ( int ) ( totalUsedSize / 1.0E7 );
-		currentTotalSize.setText( getString( R.string.current_total_size ) + " : " + ( (float)temporarySize / (float)100.0 ) + "Gb" );
+		currentTotalSize.setText( getString( R.string.current_total_size ) + " : " + ( temporarySize / 100.0f ) + "Gb" );
 	}
 }

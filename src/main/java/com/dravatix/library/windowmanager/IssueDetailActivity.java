@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -432,7 +431,7 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
 				IssueHandler.me().updateOneIssue(context, issue);
 				
 				Intent intent = new Intent(context, StorageActivity.class);
-				intent.putExtra("download_issue", (Parcelable) issue);
+				intent.putExtra("download_issue", issue);
 				startActivity(intent);
 				
 				finish();
@@ -506,7 +505,7 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
 					IssueHandler.me().updateOneIssue(context, issue);
 					
 					Intent intent = new Intent(context, StorageActivity.class);
-					intent.putExtra("download_issue", (Parcelable) issue);
+					intent.putExtra("download_issue", issue);
 					startActivity(intent);
 					finish();
 				}
@@ -535,7 +534,7 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
 													IssueHandler.me().updateOneIssue(context, issue);
 													
 													Intent intent = new Intent(context, StorageActivity.class);
-													intent.putExtra("download_issue", (Parcelable) issue);
+													intent.putExtra("download_issue", issue);
 													startActivity(intent);
 												}
 												else {
@@ -551,7 +550,7 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
 						IssueHandler.me().updateOneIssue(context, issue);
 						
 						Intent intent = new Intent(context, StorageActivity.class);
-						intent.putExtra("download_issue", (Parcelable) issue);
+						intent.putExtra("download_issue", issue);
 						startActivity(intent);
 						finish();
 					}

@@ -393,7 +393,7 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
 	        Issue issue = issueList.get(0);
 	        // Only status "CF" can be sent for publishing. Any other status is treated as already
 	        // published.
-	        if(((String)issue.getStatus()).equals("CF")) {
+	        if(issue.getStatus().equals("CF")) {
 	        	requestPublishing();
 	        } else {
             	AlertDialog dlg = new AlertDialog.Builder(this).create();
@@ -845,7 +845,7 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
             
             if(issueList.size() > 0){
 		        Issue issue = issueList.get(0);
-	            if(((String)issue.getStatus()).equals("CF")) {
+	            if(issue.getStatus().equals("CF")) {
 	            	ibRequestPublishing.setImageResource(R.drawable.button_contents_txt_request_publishing);
 	            	ibRequestPublishing.setBackgroundResource(R.drawable.button_normal_black_round);
 	            } else {

@@ -86,7 +86,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 			Issue issue = (Issue) v.getTag();
 			// The list index decides the "new" tag in showSelectedIssue, so it must come from the
 			// same issueList.
-			showSelectedIssue((Issue) v.getTag(), issueList.lastIndexOf(issue));
+			showSelectedIssue(issue, issueList.lastIndexOf(issue));
 		}
 	};
 
@@ -385,17 +385,17 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 
 	void initView() {
 		storageBT = (ImageButton) findViewById(R.id.go_storage);
-		storageBT.setOnClickListener((android.view.View.OnClickListener) this);
+		storageBT.setOnClickListener(this);
 		btnSubscription = (Button) findViewById(R.id.btn_subscription);
 		// The subscription button gets a listener only when DEF_HAS_SUBSCRIPTION is set.
 		if (DEF_HAS_SUBSCRIPTION) {
 			btnSubscription.setVisibility(View.VISIBLE);
-			btnSubscription.setOnClickListener((android.view.View.OnClickListener) this);
+			btnSubscription.setOnClickListener(this);
 		}
 		thumbnailBT = (ImageButton) findViewById(R.id.thumbnail);
-		thumbnailBT.setOnClickListener((android.view.View.OnClickListener) this);
+		thumbnailBT.setOnClickListener(this);
 		informationBT = (ImageButton) findViewById(R.id.information);
-		informationBT.setOnClickListener((android.view.View.OnClickListener) this);
+		informationBT.setOnClickListener(this);
 		listView = (ListView) findViewById(R.id.list_wallet);
 
 		footer = getLayoutInflater().inflate(R.layout.footer, null, false);
@@ -403,18 +403,18 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 		// and footer views.
 		listView.addFooterView(footer);
 		footerBT = (ImageButton) footer.findViewById(R.id.more_issues);
-		footerBT.setOnClickListener((android.view.View.OnClickListener) this);
+		footerBT.setOnClickListener(this);
 
 		listView.setAdapter(wallet_adapter);
 
 		downloadBT = (ImageButton) findViewById(R.id.button);
-		downloadBT.setOnClickListener((android.view.View.OnClickListener) this);
+		downloadBT.setOnClickListener(this);
 
 		cover = (ImageView) findViewById(R.id.wallet_cover);
 		title = (TextView) findViewById(R.id.title);
 		description = (TextView) findViewById(R.id.description);
 		new_tag = (ImageView) findViewById(R.id.new_tag);
-		cover.setOnClickListener((android.view.View.OnClickListener) this);
+		cover.setOnClickListener(this);
 		title.setTypeface(nanum_bold_face);
 		description.setTypeface(nanum_face);
 

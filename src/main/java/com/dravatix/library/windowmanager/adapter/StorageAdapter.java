@@ -129,19 +129,19 @@ public class StorageAdapter extends BaseAdapter{
 		// the rest, which matches a columnCount of 6.
 		if (columnCount == 4) {
 			if (position == 0) {
-				mainView =  ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.storage_ad2_item, null);
+				mainView = layoutInflater.inflate(R.layout.storage_ad2_item, null);
 				mycolumnCount = 2;
 			} else {
-				mainView =  ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.storage_no_ad4_item, null);
+				mainView = layoutInflater.inflate(R.layout.storage_no_ad4_item, null);
 				mycolumnCount = 4;
 			}
 					
 		} else {
 			if (position == 0) {
-				mainView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.storage_ad4_item, null);
+				mainView = layoutInflater.inflate(R.layout.storage_ad4_item, null);
 				mycolumnCount = 4;
 			} else {
-				mainView =  ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.storage_no_ad6_item, null);
+				mainView = layoutInflater.inflate(R.layout.storage_no_ad6_item, null);
 				mycolumnCount = 6;
 			} 
 		}
@@ -217,7 +217,7 @@ public class StorageAdapter extends BaseAdapter{
 		// The cover is drawn as a background from the local large cover file. If the content is
 		// already installed, the foreground image is cleared.
 		if (coverfile.exists()) {
-			item.ivCover.setBackgroundDrawable(Drawable.createFromPath((coverfile.getAbsolutePath())));
+			item.ivCover.setBackgroundDrawable(Drawable.createFromPath(coverfile.getAbsolutePath()));
 			if(FileManager.isValidIssuePath(item.issue.getMyContentPath())){
 				item.ivCover.setImageDrawable(null);
 			}
