@@ -427,7 +427,7 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
 				closeProgressDialog();
 				if(DEFINE.DEBUG)	Log.d(DEFINE.DEF_TAG, "onNeedToDownloadPatch");
 				
-				issue.setDownloadStopped(new String("Y"));
+				issue.setDownloadStopped("Y");
 				IssueHandler.me().updateOneIssue(context, issue);
 				
 				Intent intent = new Intent(context, StorageActivity.class);
@@ -492,8 +492,6 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void gotoDownload() {
-		// Final copy so the dialog listeners below can capture it.
-		final Issue issue = myIssue;
 		// No network shows an error. Wi-Fi goes straight to StorageActivity. A mobile network asks
 		// for confirmation first, but only when DEFINE.get3gNetworkNoti() is set. Each path checks
 		// free space before handing off.
@@ -501,11 +499,11 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
 			if(NetworkStatusChecker.me().isConnectedWifi(context)) {
 				if(FileManager.me().isAvailableFileSystem()) {
 					// The issue is persisted with the "Y" flag before StorageActivity receives it.
-					issue.setDownloadStopped(new String("Y"));
-					IssueHandler.me().updateOneIssue(context, issue);
+					myIssue.setDownloadStopped("Y");
+					IssueHandler.me().updateOneIssue(context, myIssue);
 					
 					Intent intent = new Intent(context, StorageActivity.class);
-					intent.putExtra("download_issue", issue);
+					intent.putExtra("download_issue", myIssue);
 					startActivity(intent);
 					finish();
 				}
@@ -530,11 +528,11 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
 												// Unlike the other hand-offs, this one leaves the
 												// activity open.
 												if(FileManager.me().isAvailableFileSystem()) {
-													issue.setDownloadStopped(new String("Y"));
-													IssueHandler.me().updateOneIssue(context, issue);
+													myIssue.setDownloadStopped("Y");
+													IssueHandler.me().updateOneIssue(context, myIssue);
 													
 													Intent intent = new Intent(context, StorageActivity.class);
-													intent.putExtra("download_issue", issue);
+													intent.putExtra("download_issue", myIssue);
 													startActivity(intent);
 												}
 												else {
@@ -546,11 +544,11 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
 				}
 				else {
 					if(FileManager.me().isAvailableFileSystem()) {
-						issue.setDownloadStopped(new String("Y"));
-						IssueHandler.me().updateOneIssue(context, issue);
+						myIssue.setDownloadStopped("Y");
+						IssueHandler.me().updateOneIssue(context, myIssue);
 						
 						Intent intent = new Intent(context, StorageActivity.class);
-						intent.putExtra("download_issue", issue);
+						intent.putExtra("download_issue", myIssue);
 						startActivity(intent);
 						finish();
 					}

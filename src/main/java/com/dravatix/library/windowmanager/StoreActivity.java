@@ -584,9 +584,7 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
      * No network shows an error. On mobile data with the 3G notice enabled, the user must confirm
      * first. Free space is checked on every attempt.
      */
-    private void gotoDownload(Issue _issue) {
-        final Issue issue = _issue;
-        
+    private void gotoDownload(final Issue issue) {
         if (NetworkStatusChecker.me().isEnabledNetwork(context) == true) {
             if (NetworkStatusChecker.me().isConnectedWifi(context) == false && DEFINE.get3gNetworkNoti() == true) {
                 AlertDialog dlg = new AlertDialog.Builder(this).create();
@@ -602,7 +600,7 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
                         if (FileManager.me().isAvailableFileSystem()) {
                             // The issue is marked and saved as "Y" before StorageActivity receives
                             // it under "download_issue".
-                            issue.setDownloadStopped(new String("Y"));
+                            issue.setDownloadStopped("Y");
                             IssueHandler.me().updateOneIssue(context, issue);
 
                             Intent intent = new Intent(context, StorageActivity.class);
@@ -619,7 +617,7 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
 
             } else {
                 if (FileManager.me().isAvailableFileSystem()) {
-                    issue.setDownloadStopped(new String("Y"));
+                    issue.setDownloadStopped("Y");
                     IssueHandler.me().updateOneIssue(context, issue);
 
                     Intent intent = new Intent(context, StorageActivity.class);
@@ -649,11 +647,9 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
      * passed in here, not the callback's own argument. The patch callback hands the issue to
      * StorageActivity instead.
      */
-    private void checkPatch(Issue _issue) {
-        final Issue updateIssue = _issue;
-        
+    private void checkPatch(final Issue updateIssue) {
         showProgressDialog();
-        PatchDownload pd = new PatchDownload(this, _issue);
+        PatchDownload pd = new PatchDownload(this, updateIssue);
 
         PatchDownload.OnFinishUpdateCb callback = new PatchDownload.OnFinishUpdateCb() {
 			
@@ -676,7 +672,7 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
 	            if(DEFINE.DEBUG)
 	            	Log.d(DEFINE.DEF_TAG, "onNeedToDownloadPatch");
 
-                issue.setDownloadStopped(new String("Y"));
+                issue.setDownloadStopped("Y");
                 IssueHandler.me().updateOneIssue(context, issue);
 
                 Intent intent = new Intent(context, StorageActivity.class);

@@ -131,13 +131,11 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 				// lastIndexOf returns -1 when there is no slash, so the +1 keeps the whole string;
 				// ".../covers/a.jpg" gives "a.jpg", "a.jpg" stays "a.jpg". A null URL leaves the
 				// name "".
-				final int length = issue.getLargeCoverUrl().lastIndexOf("/") + 1;
-				serverFileName = issue.getLargeCoverUrl().substring(length);
+				serverFileName = issue.getLargeCoverUrl().substring(issue.getLargeCoverUrl().lastIndexOf("/") + 1);
 			}
 			String localFileName = "";
 			if (issue.getMyLargeCoverPath() != null) {
-				final int length = issue.getMyLargeCoverPath().lastIndexOf("/") + 1;
-				localFileName = issue.getMyLargeCoverPath().substring(length);
+				localFileName = issue.getMyLargeCoverPath().substring(issue.getMyLargeCoverPath().lastIndexOf("/") + 1);
 			}
 
 			// Downloads the large cover when the file is missing from the cover directory or the
@@ -163,14 +161,12 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 			localFileName = issue.getMySmallCoverPath() != null ? issue.getMySmallCoverPath().substring(issue.getMySmallCoverPath().lastIndexOf("/") + 1) : "";
 			if ((FileManager.me().isExist(DEF_MAGAZINE_COVER_DIRECTORY + serverFileName) == false) || (serverFileName.compareToIgnoreCase(localFileName) != 0)) {
 				if (issue.getSmallCoverUrl() != null) {
-					final int length = issue.getSmallCoverUrl().lastIndexOf("/") + 1;
-					serverFileName = issue.getSmallCoverUrl().substring(length);
+					serverFileName = issue.getSmallCoverUrl().substring(issue.getSmallCoverUrl().lastIndexOf("/") + 1);
 				} else
 					serverFileName = "";
 
 				if (issue.getMySmallCoverPath() != null) {
-					final int length = issue.getMySmallCoverPath().lastIndexOf("/") + 1;
-					localFileName = issue.getMySmallCoverPath().substring(length);
+					localFileName = issue.getMySmallCoverPath().substring(issue.getMySmallCoverPath().lastIndexOf("/") + 1);
 				} else
 					localFileName = "";
 
@@ -518,7 +514,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 				closeProgressDialog();
 				// The issue is marked and saved through IssueHandler before StorageActivity starts
 				// with it, so the stored record already carries the flag.
-				issue.setDownloadStopped(new String("Y"));
+				issue.setDownloadStopped("Y");
 				IssueHandler.me().updateOneIssue(context, issue);
 				final Intent intent = new Intent(context, StorageActivity.class);
 				intent.putExtra("download_issue", issue);
@@ -595,7 +591,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 					@Override
 					public void onClick(final DialogInterface dialog, final int whichButton) {
 						if (FileManager.me().isAvailableFileSystem()) {
-							issue.setDownloadStopped(new String("Y"));
+							issue.setDownloadStopped("Y");
 							IssueHandler.me().updateOneIssue(context, issue);
 							final Intent intent = new Intent(context, StorageActivity.class);
 							intent.putExtra("download_issue", issue);
@@ -610,7 +606,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 				// Without enough free space, ERROR_SMALL_FILESYSTEM is posted instead of starting
 				// the download.
 				if (FileManager.me().isAvailableFileSystem()) {
-					issue.setDownloadStopped(new String("Y"));
+					issue.setDownloadStopped("Y");
 					IssueHandler.me().updateOneIssue(context, issue);
 					final Intent intent = new Intent(context, StorageActivity.class);
 					intent.putExtra("download_issue", issue);
