@@ -167,8 +167,8 @@ public class DEFINE extends Application {
         resID = getResources().getIdentifier("tovizine", "string", getPackageName());
         if (resID > 0 && "true".equals(getResources().getString(resID))) {
             DEF_REQUEST_URL = DEF_TOVIZINE_REQUEST_URL;
-            DEF_LOGIN_REQUEST_URL = "http://api.zinehub.example/Pretest/RequestListener";
-            DEF_PRETEST_REQUEST_URL = "http://api.zinehub.example/Pretest/RequestListener";
+            DEF_LOGIN_REQUEST_URL = DEF_TOVIZINE_LOGIN_REQUEST_URL;
+            DEF_PRETEST_REQUEST_URL = DEF_TOVIZINE_PRETEST_REQUEST_URL;
 
             N2GData.setTovizine(true);
         }
@@ -235,9 +235,9 @@ public class DEFINE extends Application {
 
         // debug output of directories and device model
         if (DEBUG) {
-            Log.d("<<N2G>>", "!!!->DEF_MAGAZINE_DIRECTORY->" + DEF_MAGAZINE_DIRECTORY);
-            Log.d("<<N2G>>", "!!!->DEF_MAGAZINE_COVER_DIRECTORY->" + DEF_MAGAZINE_COVER_DIRECTORY);
-            Log.d("<<N2G>>", "android.os.Build.MODEL=>" + Build.MODEL);
+            Log.d(DEF_TAG, "!!!->DEF_MAGAZINE_DIRECTORY->" + DEF_MAGAZINE_DIRECTORY);
+            Log.d(DEF_TAG, "!!!->DEF_MAGAZINE_COVER_DIRECTORY->" + DEF_MAGAZINE_COVER_DIRECTORY);
+            Log.d(DEF_TAG, "android.os.Build.MODEL=>" + Build.MODEL);
         }
 
         super.onCreate();

@@ -138,8 +138,8 @@ public class InformationActivity extends Activity implements View.OnClickListene
 		}
 
 		goMarket = (ImageButton)findViewById( R.id.my_market );
-		// Zero picks the Play Store image; any other value picks the generic one.
-		if ( DEFINE.DEF_MARKET_TYPE == 0 ) {
+		// The Play Store picks its own image; any other market picks the generic one.
+		if ( DEFINE.DEF_MARKET_TYPE == DEFINE.MARKET_TYPE_PLAY_STORE ) {
 			// google
 			goMarket.setImageResource( R.drawable.infosetting_btn_android_playstore );
 

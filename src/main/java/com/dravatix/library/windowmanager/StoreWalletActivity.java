@@ -154,7 +154,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 					// DEF_MAGAZINE_COVER_DIRECTORY in front when it loads the cover.
 					issue.setMyLargeCoverPath(serverFileName);
 					if (DEBUG)
-						Log.d("<<N2G>>", "getLargeCover=>" + issue.getIssueId());
+						Log.d(DEF_TAG, "getLargeCover=>" + issue.getIssueId());
 				}
 			}
 			serverFileName = issue.getSmallCoverUrl() != null ? issue.getSmallCoverUrl().substring(issue.getSmallCoverUrl().lastIndexOf("/") + 1) : "";
@@ -179,7 +179,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 				if (FileManager.me().saveCoverFile(is, DEF_MAGAZINE_COVER_DIRECTORY, serverFileName)) {
 					issue.setMySmallCoverPath(serverFileName);
 					if (DEBUG)
-						Log.d("<<N2G>>", "getSmallCover=>" + issue.getIssueId());
+						Log.d(DEF_TAG, "getSmallCover=>" + issue.getIssueId());
 				}
 			}
 
@@ -359,9 +359,9 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 		if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 			if (!bExit) {
 				Toast.makeText(this, getString(R.string.back_key_confirm), 1000).show();
-				// Message 0 is NEED_TO_FINISH. After 1.5 seconds it clears bExit, so a second back
-				// press finishes the activity only within that window.
-				myHandler.sendEmptyMessageDelayed(0, 1500);
+				// After 1.5 seconds NEED_TO_FINISH clears bExit, so a second back press finishes the
+				// activity only within that window.
+				myHandler.sendEmptyMessageDelayed(NEED_TO_FINISH, 1500);
 				bExit = true;
 			} else {
 				finish();

@@ -23,6 +23,7 @@ import com.dravatix.library.DEFINE;
 import com.dravatix.library.dbmanager.Issue;
 import com.dravatix.library.dbmanager.IssueHandler;
 import com.dravatix.library.filemanager.FileManager;
+import com.dravatix.library.windowmanager.StoreActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -240,14 +241,14 @@ public class StoreAdapter extends BaseAdapter {
 					}
 				}			
 			} else {					
-				// The cover is requested from the handler, as message 6 carrying the issue, at
-				// most once per slot. The flag is never reset for an issue that survives
+				// The cover is requested from the handler, as GET_ISSUE_SMALL_COVERS carrying the
+				// issue, at most once per slot. The flag is never reset for an issue that survives
 				// updateList.
 				if (bCheckServer[(position * 2) + 1 + i] == false) {
 					bCheckServer[(position * 2) + 1 + i] = true;
 					item.pbProgress.setVisibility(View.VISIBLE);
 					// 표지 이미지 요청
-					handler.sendMessage(Message.obtain(handler, 6, issue));
+					handler.sendMessage(Message.obtain(handler, StoreActivity.GET_ISSUE_SMALL_COVERS, issue));
 					item.ivCover.setImageBitmap(null);
 					item.ivCover.setBackgroundResource(R.drawable.main_contents_cover_default);	
 				}

@@ -15,6 +15,7 @@ import com.dravatix.library.DEFINE;
 import com.dravatix.library.dbmanager.Issue;
 import com.dravatix.library.dbmanager.IssueHandler;
 import com.dravatix.library.filemanager.FileManager;
+import com.dravatix.library.windowmanager.StoreWalletActivity;
 import com.jalrorel.arena.R;
 
 import java.util.ArrayList;
@@ -22,11 +23,9 @@ import java.util.HashSet;
 
 /**
  * The wallet's list: one issue a row, tagged with its issue. A missing small cover is asked for
- * once, as message 2 carrying the issue.
+ * once, as GET_ISSUE_SMALL_COVERS carrying the issue.
  */
 public class StoreWalletAdapter extends BaseAdapter {
-
-    private static final int GET_ISSUE_SMALL_COVERS = 2;
 
     private final Activity activity;
     private final OnClickListener listener;
@@ -79,7 +78,7 @@ public class StoreWalletAdapter extends BaseAdapter {
             cover.setImageResource(R.drawable.main_contents_cover_default);
             if (requested.add(issue.getIssueId())) {
                 row.findViewById(R.id.waiting_cover).setVisibility(View.VISIBLE);
-                handler.sendMessage(Message.obtain(handler, GET_ISSUE_SMALL_COVERS, issue));
+                handler.sendMessage(Message.obtain(handler, StoreWalletActivity.GET_ISSUE_SMALL_COVERS, issue));
             }
         }
 
