@@ -320,7 +320,7 @@ public class DEFINE extends Application {
         return age_group;
     }
 
-    public static String getRegistartionId() {
+    public static String getRegistrationId() {
         return registration_id;
     }
 

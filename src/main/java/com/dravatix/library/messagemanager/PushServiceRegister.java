@@ -37,7 +37,7 @@ public class PushServiceRegister {
     public void unregisterPushService(final Context context) {
         new Thread() {
             public void run() {
-                String id = DEFINE.getRegistartionId();
+                String id = DEFINE.getRegistrationId();
                 PushClient.unregister(context);
                 if (id.length() > 0) {
                     new RequestSender().sendRequest(XMLMaker.me().RequestUnregisterPush(id));

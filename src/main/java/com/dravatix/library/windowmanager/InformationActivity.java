@@ -392,7 +392,7 @@ public class InformationActivity extends Activity implements View.OnClickListene
 		// the second decimal is truncated, not rounded.
 		long totalUsedSize = FileManager.me().getUsedFileSystemSize();
 		// bytes to hundredths of a gigabyte
-		long temporarySize = ( int ) ( totalUsedSize / 1.0E7 );
-		currentTotalSize.setText( getString( R.string.current_total_size ) + " : " + ( temporarySize / 100.0f ) + "Gb" );
+		long hundredthsOfGb = ( int ) ( totalUsedSize / 1.0E7 );
+		currentTotalSize.setText( getString( R.string.current_total_size ) + " : " + ( hundredthsOfGb / 100.0f ) + "Gb" );
 	}
 }

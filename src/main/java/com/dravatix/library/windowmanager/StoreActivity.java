@@ -186,10 +186,10 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
             break;
             
         case GET_ISSUE_SMALL_COVERS:
-            final Issue handlerIssue2 = (Issue)msg.obj;
+            final Issue coverIssue = (Issue)msg.obj;
             new Thread() {
                 public void run() {
-                    getIssueSmallCovers(handlerIssue2);
+                    getIssueSmallCovers(coverIssue);
                 }
             }.start();
             break;
@@ -787,7 +787,7 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
     private void checkUAIDAvailable() {
         if (DEFINE.uaid.length() == 0) {
             OptionDialog4Gender();
-        } else if(DEFINE.getRegistartionId().length() == 0){
+        } else if(DEFINE.getRegistrationId().length() == 0){
             new Thread() {
                 public void run() {
                     sendRegisterPushService();
@@ -981,7 +981,7 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
         // UAID.
         DEFINE.writeUserInformationValue();
         
-        if(DEFINE.getRegistartionId().length() == 0) {
+        if(DEFINE.getRegistrationId().length() == 0) {
             new Thread() {
                 public void run() {
                     sendRegisterPushService();
@@ -1015,58 +1015,58 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
 
             try {
             	//Get the downloaded large cover
-	        	String largeCurFileName = "", largeNewFileName = "";
+	        	String largeServerFileName = "", largeLocalFileName = "";
 	        	
 	        	if(_issue.getLargeCoverUrl() != null)
-	        		largeCurFileName = _issue.getLargeCoverUrl().substring(_issue.getLargeCoverUrl().lastIndexOf("/")+1);
+	        		largeServerFileName = _issue.getLargeCoverUrl().substring(_issue.getLargeCoverUrl().lastIndexOf("/")+1);
 	        	if(_issue.getMyLargeCoverPath() != null) 
-	        		largeNewFileName = _issue.getMyLargeCoverPath().substring(_issue.getMyLargeCoverPath().lastIndexOf("/")+1);
+	        		largeLocalFileName = _issue.getMyLargeCoverPath().substring(_issue.getMyLargeCoverPath().lastIndexOf("/")+1);
 	    		
-                if(!FileManager.me().isExist(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + largeCurFileName) || largeCurFileName.compareToIgnoreCase(largeNewFileName) != 0 ) {
+                if(!FileManager.me().isExist(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + largeServerFileName) || largeServerFileName.compareToIgnoreCase(largeLocalFileName) != 0 ) {
 			        RequestSender rs = new RequestSender();
 			        
 		    		//매거진 다운 받을때 이전 표지가 있으면 삭제
-	    		    if(largeCurFileName.compareToIgnoreCase(largeNewFileName) != 0)
+	    		    if(largeServerFileName.compareToIgnoreCase(largeLocalFileName) != 0)
 	        	    {
 	    		    	// Deletes the file under the previously stored name before saving the new
 	    		    	// one, so a changed cover does not leave the old image behind.
-	    		    	FileManager.me().deleteFile(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, largeNewFileName);
+	    		    	FileManager.me().deleteFile(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, largeLocalFileName);
 	        	    } 
 		        	
 			        is = rs.sendRequestForDataReceive(_issue.getLargeCoverUrl()).getEntity().getContent();
-			        bReplace = FileManager.me().saveCoverFile(is, DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, largeCurFileName);
+			        bReplace = FileManager.me().saveCoverFile(is, DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, largeServerFileName);
 			        
         			if(bReplace) {
-        				_issue.setMyLargeCoverPath(largeCurFileName); 
+        				_issue.setMyLargeCoverPath(largeServerFileName); 
         			}
                 }
                 
                 //Get the downloaded small cover
-	        	String smallCurFileName = "", smallNewFileName = "";
+	        	String smallServerFileName = "", smallLocalFileName = "";
 	        	
 	        	if(_issue.getSmallCoverUrl() != null)
-	        		smallCurFileName = _issue.getSmallCoverUrl().substring(_issue.getSmallCoverUrl().lastIndexOf("/")+1);
+	        		smallServerFileName = _issue.getSmallCoverUrl().substring(_issue.getSmallCoverUrl().lastIndexOf("/")+1);
 	        	if(_issue.getMySmallCoverPath() != null) 
-	        		smallNewFileName = _issue.getMySmallCoverPath().substring(_issue.getMySmallCoverPath().lastIndexOf("/")+1);
+	        		smallLocalFileName = _issue.getMySmallCoverPath().substring(_issue.getMySmallCoverPath().lastIndexOf("/")+1);
 	    		
-                if(!FileManager.me().isExist(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + smallCurFileName) || smallCurFileName.compareToIgnoreCase(smallNewFileName) != 0 ) {
+                if(!FileManager.me().isExist(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + smallServerFileName) || smallServerFileName.compareToIgnoreCase(smallLocalFileName) != 0 ) {
                 	if(_issue.getSmallCoverUrl() != null)
-                		smallCurFileName = _issue.getSmallCoverUrl().substring(_issue.getSmallCoverUrl().lastIndexOf("/")+1);
+                		smallServerFileName = _issue.getSmallCoverUrl().substring(_issue.getSmallCoverUrl().lastIndexOf("/")+1);
     	        	if(_issue.getMySmallCoverPath() != null) 
-    	        		smallNewFileName = _issue.getMySmallCoverPath().substring(_issue.getMySmallCoverPath().lastIndexOf("/")+1);
+    	        		smallLocalFileName = _issue.getMySmallCoverPath().substring(_issue.getMySmallCoverPath().lastIndexOf("/")+1);
     	        	
 		    		//매거진 다운 받을때 이전 표지가 있으면 삭제
-	    		    if(smallCurFileName.compareToIgnoreCase(smallNewFileName) != 0)
+	    		    if(smallServerFileName.compareToIgnoreCase(smallLocalFileName) != 0)
 	        	    {
-	    		    	FileManager.me().deleteFile(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, smallNewFileName);
+	    		    	FileManager.me().deleteFile(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, smallLocalFileName);
 	        	    } 
 		        	
 			        RequestSender rs = new RequestSender();
 			        is = rs.sendRequestForDataReceive(_issue.getSmallCoverUrl()).getEntity().getContent();
-			        bReplace = FileManager.me().saveCoverFile(is, DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, smallCurFileName);
+			        bReplace = FileManager.me().saveCoverFile(is, DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, smallServerFileName);
 			        
         			if(bReplace) {
-        				_issue.setMySmallCoverPath(smallCurFileName); 
+        				_issue.setMySmallCoverPath(smallServerFileName); 
         			}
                 }
 			    

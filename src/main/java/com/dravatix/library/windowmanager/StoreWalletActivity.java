@@ -537,11 +537,11 @@ public class StoreWalletActivity extends Activity implements Handler.Callback, V
 	}
 
 	private void gotoViewer() {
-		final String viewereVersionString = "1.0";
+		final String viewerVersionString = "1.0";
 		// With "1.0", major is "1" and minor is "0". They are compared against the issue's
 		// required versions, which must parse as integers.
-		final String viewer_major_version = viewereVersionString.substring(0, viewereVersionString.indexOf("."));
-		final String viewer_minor_version = viewereVersionString.substring(viewereVersionString.indexOf(".") + 1, viewereVersionString.length());
+		final String viewer_major_version = viewerVersionString.substring(0, viewerVersionString.indexOf("."));
+		final String viewer_minor_version = viewerVersionString.substring(viewerVersionString.indexOf(".") + 1, viewerVersionString.length());
 
 		// Opens the viewer when this viewer's major is higher than the required major, or
 		// equal to it with at least the required minor. Otherwise a dialog offers to try anyway or

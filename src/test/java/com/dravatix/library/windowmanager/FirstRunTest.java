@@ -89,6 +89,6 @@ public class FirstRunTest {
 
         AppRule.waitFor(() -> app.server.registrations.size() == 1);
         assertFalse(ShadowDialog.getLatestDialog() instanceof GenderDialog);
-        assertEquals(app.server.registrations.iterator().next(), DEFINE.getRegistartionId());
+        assertEquals(app.server.registrations.iterator().next(), DEFINE.getRegistrationId());
     }
 }

@@ -78,18 +78,18 @@ public class InformationActivityTest {
     public void pushOffUnregistersAndOnRegistersAgain() {
         InformationActivity info = openFromStore();
         AppRule.waitFor(() -> app.server.registrations.size() == 1);
-        String id = DEFINE.getRegistartionId();
+        String id = DEFINE.getRegistrationId();
         CheckBox push = info.findViewById(R.id.check_push);
         assertTrue(push.isChecked());
 
         push.performClick();
-        AppRule.waitFor(() -> app.server.registrations.isEmpty() && DEFINE.getRegistartionId().isEmpty());
+        AppRule.waitFor(() -> app.server.registrations.isEmpty() && DEFINE.getRegistrationId().isEmpty());
         DEFINE.readSettingValue();
         assertFalse(DEFINE.getPushNoti());
 
         push.performClick();
-        AppRule.waitFor(() -> app.server.registrations.size() == 1 && !DEFINE.getRegistartionId().isEmpty());
-        assertFalse(id.equals(DEFINE.getRegistartionId()));
+        AppRule.waitFor(() -> app.server.registrations.size() == 1 && !DEFINE.getRegistrationId().isEmpty());
+        assertFalse(id.equals(DEFINE.getRegistrationId()));
         assertTrue(DEFINE.getPushNoti());
     }
 }

@@ -55,12 +55,12 @@ public class StoreAdapter extends BaseAdapter {
 	
 	private N2GBillingHandler billingHandler = null;
 	
-	public StoreAdapter(Context _context, OnClickListener _btnClickListener, OnClickListener _imgClickLiener, Handler _handler) {
+	public StoreAdapter(Context _context, OnClickListener _btnClickListener, OnClickListener _imgClickListener, Handler _handler) {
 		
 		context = _context;	
 		 issueList = IssueHandler.me().getDbList();
 		 buttonClickListener = _btnClickListener;
-		 imageClickListener = _imgClickLiener;
+		 imageClickListener = _imgClickListener;
 		 handler = _handler;
 		 mapItems = new HashMap<String, ViewHolder>();
 		 bitmapList = new Bitmap[issueList.size()];
