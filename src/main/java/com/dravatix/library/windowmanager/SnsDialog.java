@@ -98,7 +98,7 @@ public class SnsDialog extends AlertDialog implements View.OnClickListener {
 			// file, page 1 and a title of app name plus issue name on a new line go to the share
 			// screen.
 			Issue issue = IssueHandler.me().getDbList().get(0);
-			String mFilePath = DEFINE.DEF_MAGAZINE_COVER_DIRECTORY+issue.getMyLargeCoverPath();
+			String filePath = DEFINE.DEF_MAGAZINE_COVER_DIRECTORY+issue.getMyLargeCoverPath();
 			String snsTitle = mContext.getString(R.string.share_title, "\n" + mContext.getString(R.string.app_name) + " " + issue.getIssueName());
 			
 			// The type extra repeats mKind. The dialog is dismissed before the share screen
@@ -107,7 +107,7 @@ public class SnsDialog extends AlertDialog implements View.OnClickListener {
 				dismiss();
 				Intent intent = new Intent(mContext, N2GViewerShareActivity.class);
 				intent.putExtra("type", 0);
-				intent.putExtra("file", mFilePath);
+				intent.putExtra("file", filePath);
 				intent.putExtra("page", 1);
 				intent.putExtra("title", snsTitle);
 				intent.putExtra("message", issue.getIssueName());
@@ -117,7 +117,7 @@ public class SnsDialog extends AlertDialog implements View.OnClickListener {
 				dismiss();
 				Intent intent = new Intent(mContext, N2GViewerShareActivity.class);
 				intent.putExtra("type", 1);
-				intent.putExtra("file", mFilePath);
+				intent.putExtra("file", filePath);
 				intent.putExtra("page", 1);
 				intent.putExtra("title", snsTitle);
 				intent.putExtra("message", issue.getIssueName());

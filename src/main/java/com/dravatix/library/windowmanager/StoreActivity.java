@@ -158,7 +158,6 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
      * Returning true marks every message as handled.
      */
     public boolean handleMessage(Message msg) {
-        Issue handlerIssue;
         switch (msg.what) {
         case SEND_UAID:
             new Thread() {
@@ -217,9 +216,8 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
             
         // Posted by the patch callbacks. The progress dialog is dismissed before the viewer opens.
         case GO_TO_VIEWER:
-            handlerIssue = (Issue)msg.obj;
             endProgressDialog();
-            gotoViewer(handlerIssue);
+            gotoViewer((Issue)msg.obj);
             break;
             
         case ERROR_SMALL_FILESYSTEM:
@@ -381,10 +379,10 @@ public class StoreActivity extends Activity implements Handler.Callback, OnClick
         	// so the detail screen gets current fields.
         	final Issue issue = (Issue) v.getTag();
 
-        	Issue mIssue = IssueHandler.me().getOneIssueFromDB(context, issue.getIssueId());
+        	Issue storedIssue = IssueHandler.me().getOneIssueFromDB(context, issue.getIssueId());
             
             Intent intent = new Intent(context, IssueDetailActivity.class);
-            intent.putExtra("issue", mIssue);
+            intent.putExtra("issue", storedIssue);
             startActivity(intent);
         } else if(v.getId() == ibRequestPublishing.getId()) {
         	if(issueList.size() <= 0)

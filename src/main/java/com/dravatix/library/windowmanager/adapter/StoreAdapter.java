@@ -121,16 +121,16 @@ public class StoreAdapter extends BaseAdapter {
 		for (int i = 0; i < 2; i++) {
 			
 			ViewGroup tempLayout = null;
-			View mContent = null;
+			View content = null;
 			Issue issue = null;			
 			
 			if (i == 0) {
 				
 				tempLayout = (FrameLayout) v.findViewById(R.id.left_item);
-				mContent = myLayoutInflater.inflate(R.layout.store_item_tablet, null);	
+				content = myLayoutInflater.inflate(R.layout.store_item_tablet, null);	
 				// The content view is added before the bounds check, so a slot with no issue still
 				// shows an empty item.
-				tempLayout.addView(mContent);
+				tempLayout.addView(content);
 				if (issueList.size() > ((position*2)+1)) {
 					issue = issueList.get((position*2)+1);
 				} else {
@@ -139,8 +139,8 @@ public class StoreAdapter extends BaseAdapter {
 			} else {
 				
 				tempLayout = (FrameLayout) v.findViewById(R.id.right_item);
-				mContent = myLayoutInflater.inflate(R.layout.store_item_tablet, null);
-				tempLayout.addView(mContent);
+				content = myLayoutInflater.inflate(R.layout.store_item_tablet, null);
+				tempLayout.addView(content);
 				if (issueList.size() > ((position*2)+2)) {
 					issue = issueList.get((position*2)+2);
 				} else {
@@ -157,16 +157,16 @@ public class StoreAdapter extends BaseAdapter {
 				mapItems.put(issue.getIssueId(), item);
 			}
 			item.layout = tempLayout;
-			item.ivCover = (ImageView) mContent.findViewById(R.id.cover);
+			item.ivCover = (ImageView) content.findViewById(R.id.cover);
 			item.ivCover.setTag(issue);
 			item.ivCover.setOnClickListener(imageClickListener);
-			item.tvContent = (TextView) mContent.findViewById(R.id.description);
+			item.tvContent = (TextView) content.findViewById(R.id.description);
 			item.tvContent.setTypeface(DEFINE.nanum_face);
-			item.tvTitle = (TextView) mContent.findViewById(R.id.title);
+			item.tvTitle = (TextView) content.findViewById(R.id.title);
 			item.tvTitle.setTypeface(DEFINE.nanum_bold_face);
-			item.ibDownload = (ImageButton) mContent.findViewById(R.id.button);
+			item.ibDownload = (ImageButton) content.findViewById(R.id.button);
 			item.ibDownload.setTag(issue);
-			item.ivNewTag = (ImageView) mContent.findViewById(R.id.new_tag);
+			item.ivNewTag = (ImageView) content.findViewById(R.id.new_tag);
 			
 			if ("Y".equals(issue.getEventBadge())) {
 				item.ivNewTag.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class StoreAdapter extends BaseAdapter {
 				item.ivNewTag.setVisibility(View.GONE);
 			} 			
 		
-			item.pbProgress = (ProgressBar) mContent.findViewById(R.id.waiting_cover);
+			item.pbProgress = (ProgressBar) content.findViewById(R.id.waiting_cover);
 			item.tvContent.setText(issue.getIssueDesc());
 			item.tvTitle.setText(issue.getIssueName());
 			item.ibDownload.setOnClickListener(buttonClickListener);
