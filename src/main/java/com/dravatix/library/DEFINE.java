@@ -133,14 +133,14 @@ public class DEFINE extends Application {
         DEF_SDKAD_ISSUE_ID = getString(R.string.DEF_SDKAD_ISSUE_ID);
         DEF_SDKAD_LD_SLOT_ID = getString(R.string.DEF_SDKAD_LD_SLOT_ID);
 
-        String DEF_MARKET_TYPE_STRING = "";
+        String marketType = "";
         int resID = getResources().getIdentifier("DEF_MARKET_TYPE", "string", getPackageName());
 
         if (resID > 0) {
-            DEF_MARKET_TYPE_STRING = getString(resID);
+            marketType = getString(resID);
         }
 
-        if (DEF_MARKET_TYPE_STRING.compareToIgnoreCase("uplus") == 0) {
+        if (marketType.compareToIgnoreCase("uplus") == 0) {
             DEF_UPLUS_PID = "";
             resID = getResources().getIdentifier("DEF_UPLUS_PID", "string", getPackageName());
             if (resID > 0) {
@@ -148,7 +148,7 @@ public class DEFINE extends Application {
             }
             DEF_MARKET_TYPE = MARKET_TYPE_UPLUS_MARKET;
             DEF_MAGAZINE_HTTP_URI = "http://adp.uplus.co.kr:8002/web/appraisal/appraisal_main.dn?pid=" + DEF_UPLUS_PID;
-        } else if (DEF_MARKET_TYPE_STRING.compareToIgnoreCase("tstore") == 0) {
+        } else if (marketType.compareToIgnoreCase("tstore") == 0) {
             DEF_MARKET_TYPE = MARKET_TYPE_TSTORE;
 
             resID = getResources().getIdentifier("DEF_TSTORE_PID", "string", getPackageName());
